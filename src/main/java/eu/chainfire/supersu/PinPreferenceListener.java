@@ -1,0 +1,21 @@
+package eu.chainfire.supersu;
+
+import android.preference.Preference;
+
+/**
+ * Opens the PIN screen from the settings preference click.
+ */
+class PinPreferenceListener implements Preference.OnPreferenceClickListener {
+	private final SettingsFragment fragment;
+	
+	PinPreferenceListener(SettingsFragment preferenceActivity) {
+		this.fragment = preferenceActivity;
+	}
+	
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		PINActivity.launch(fragment.getActivity(), true, 4865, false);
+		// Returning false lets the preference framework also run its default handling.
+		return false;
+	}
+}
