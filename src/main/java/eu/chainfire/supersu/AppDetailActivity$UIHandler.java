@@ -60,14 +60,14 @@ public abstract class AppDetailActivity$UIHandler {
         settings = new Settings(activity);
         app = settings.getApp(packageName_);
         
-        expireTime = app.expire;
-        savedPassword = app.pinHash;
+        expireTime = app.expireTime;
+        savedPassword = app.pin;
                         
         PackageManager pm = activity.getPackageManager();
         String titleStr = packageName_;
         String versionStr = "";
         if (pm != null) {
-            String tmp = Settings.getAppLabel(pm, packageName_);
+            String tmp = Settings.getLabel(pm, packageName_);
             // The package name moves to the second line only when the label differs from it.
             // Otherwise the title is the name and the second line stays empty.
             if (!tmp.equals(packageName_)) {
@@ -113,9 +113,9 @@ public abstract class AppDetailActivity$UIHandler {
                     } else {
                         timeTitle = activity.getString(R.string.expire_gui_deny);                        
                     }
-                    Constants.showExpireTimeDialog(activity, timeTitle, new Constants.OnExpireTimeSelected() {
+                    Constants.showExpireDialog(activity, timeTitle, new Constants.OnExpireTimeSelected() {
                         @Override
-                        public void onExpireTimeSelected(long time) {
+                        public void onSelected(long time) {
                             expireTime = time;
                         }
                     }, new Runnable() {
@@ -127,7 +127,7 @@ public abstract class AppDetailActivity$UIHandler {
                 } else if (pinEnabled && selected == 5) {
                     // This starts the two-step PIN entry, and the result comes back as request
                     // 4353 in handleActivityResult.
-                    PINActivity.requestPin(activity, false, 4353, false);
+                    PINActivity.startPinForResult(activity, false, 4353, false);
                 }
                 setButtonsEnabled(true);
             }
@@ -139,13 +139,13 @@ public abstract class AppDetailActivity$UIHandler {
             }
         });
         // map the stored access policy to a spinner position
-        switch (app.access) {
+        switch (app.policy) {
             // Access 0 shows as position 2 without PIN mode. With PIN mode it shows as 4 if an
             // expiry is stored and 3 if not. save() maps all three back to access 0.
             case 0: {
                 int value = 2;
                 if (pinEnabled) {
-                    if (app.expire != 0) {
+                    if (app.expireTime != 0) {
                         value = 4;
                     } else {
                         value = 3;
@@ -159,9 +159,9 @@ public abstract class AppDetailActivity$UIHandler {
             case 1: {
                 int value = 1;
                 if (pinEnabled) {
-                    if (app.pinHash != null) {
+                    if (app.pin != null) {
                         value = 5;
-                    } else if (app.expire != 0) {
+                    } else if (app.expireTime != 0) {
                         value = 2;
                     } else {
                         value = 1;
@@ -175,7 +175,7 @@ public abstract class AppDetailActivity$UIHandler {
             case 2: {
                 int value = 0;
                 if (pinEnabled) {
-                    if (app.pinHash != null) {
+                    if (app.pin != null) {
                         value = 5;
                     } else {
                         value = 0;
@@ -191,7 +191,7 @@ public abstract class AppDetailActivity$UIHandler {
         notificationSpinner.setAdapter(adapter2);
         // Notification values -1, 1 and 0 map to positions 0, 1 and 2. save() reverses this, so
         // the order must match the options array.
-        switch (app.notification) {
+        switch (app.toastMode) {
             case -1:
                 notificationSpinner.setSelection(0);
                 break;
@@ -341,21 +341,21 @@ public abstract class AppDetailActivity$UIHandler {
         // other outcome closes the screen through cancel(). Other request codes are ignored.
         if (requestCode == 4353) {
             if (intent != null) {
-                if (intent.hasExtra("eu.example.supersu.pin.status")) {
-                    pinStatus = intent.getIntExtra("eu.example.supersu.pin.status", 3);
+                if (intent.hasExtra("eu.chainfire.supersu.pin.status")) {
+                    pinStatus = intent.getIntExtra("eu.chainfire.supersu.pin.status", 3);
                 }
             }
 
             SuperUser.logQuiet("PIN code result: " + String.valueOf(pinStatus));
 
             if (pinStatus == 1) {
-                String pin = intent.getStringExtra("eu.example.supersu.pin.code");
+                String pin = intent.getStringExtra("eu.chainfire.supersu.pin.code");
                  pin = pin == null ? "" : pin;
                 
                 if (!pin.equals("")) {
                     // on first pin ok, ask for second pin to compare results
                     pendingPin = pin;
-                    PINActivity.requestPin(activity, false, 4354, true);
+                    PINActivity.startPinForResult(activity, false, 4354, true);
                 } else {
                     // error determining pin
                     cancel();
@@ -368,19 +368,19 @@ public abstract class AppDetailActivity$UIHandler {
             // On the confirmation entry, only a PIN equal to the first one becomes savedPassword,
             // stored as a hash. save() writes it when position 5 is selected.
             if (intent != null) {
-                if (intent.hasExtra("eu.example.supersu.pin.status")) {
-                    pinStatus = intent.getIntExtra("eu.example.supersu.pin.status", 3);
+                if (intent.hasExtra("eu.chainfire.supersu.pin.status")) {
+                    pinStatus = intent.getIntExtra("eu.chainfire.supersu.pin.status", 3);
                 }
             }
 
             if (pinStatus == 1) {                
-                String pin = intent.getStringExtra("eu.example.supersu.pin.code");
+                String pin = intent.getStringExtra("eu.chainfire.supersu.pin.code");
                 pin = pin == null ? "" : pin;
                 
                 if (!pin.equals("")) {
                     // check if second pin matches first
                     if (pendingPin != null && pendingPin.equals(pin)) {
-                        savedPassword = Settings.hashPin(pin);
+                        savedPassword = Settings.encodePin(pin);
                     } else {
                         // pins did not match
                         pendingPin = null;
@@ -422,70 +422,70 @@ public abstract class AppDetailActivity$UIHandler {
     public void save() {
         switch (modeSpinner.getSelectedPosition()) {
             case 0:
-                app.access = 2;
-                app.expire = 0;
-                app.pinHash = null;
+                app.policy = 2;
+                app.expireTime = 0;
+                app.pin = null;
                 break;
 
             case 1:
-                app.access = 1;
-                app.expire = 0;
-                app.pinHash = null;
+                app.policy = 1;
+                app.expireTime = 0;
+                app.pin = null;
                 break;
 
             case 2:
                 // In PIN mode, position 2 is a timed grant using expireTime. Without PIN mode it
                 // is access 0 with no expiry.
                 if (pinEnabled) {
-                    app.access = 1;
-                    app.expire = expireTime;
+                    app.policy = 1;
+                    app.expireTime = expireTime;
                 } else {
-                    app.access = 0;
-                    app.expire = 0;
+                    app.policy = 0;
+                    app.expireTime = 0;
                 }
-                app.pinHash = null;
+                app.pin = null;
                 break;
 
             case 3:
                 // Outside PIN mode, positions 3 and 4 keep the current access and only clear the
                 // hash.
                 if (pinEnabled) {
-                    app.access = 0;
-                    app.expire = 0;
+                    app.policy = 0;
+                    app.expireTime = 0;
                 }
-                app.pinHash = null;
+                app.pin = null;
                 break;
 
             case 4:
                 if (pinEnabled) {
-                    app.access = 0;
-                    app.expire = expireTime;
+                    app.policy = 0;
+                    app.expireTime = expireTime;
                 }
-                app.pinHash = null;
+                app.pin = null;
                 break;
 
             case 5: // pin set
                 // savedPassword holds either the stored hash or the newly confirmed one. Without
                 // PIN mode this position changes nothing.
                 if (pinEnabled) {
-                    app.access = 2;
-                    app.expire = 0;
-                    app.pinHash = savedPassword;
+                    app.policy = 2;
+                    app.expireTime = 0;
+                    app.pin = savedPassword;
                 }
                 break;
         }
 
         switch (notificationSpinner.getSelectedPosition()) {
             case 0:
-                app.notification = -1;
+                app.toastMode = -1;
                 break;
 
             case 1:
-                app.notification = 1;
+                app.toastMode = 1;
                 break;
 
             case 2:
-                app.notification = 0;
+                app.toastMode = 0;
                 break;
         }
 

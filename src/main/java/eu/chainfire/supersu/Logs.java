@@ -165,7 +165,7 @@ public class Logs{
 								e.packageName = mapPackages.get(e.originalPackage);
 							} else {
 								try {
-									String name = Settings.getAppName(pm, e.packageName);
+									String name = Settings.getLabel(pm, e.packageName);
 									if (!name.equals(e.packageName)) {
 										e.originalPackage = e.packageName;
 										e.packageName = name;

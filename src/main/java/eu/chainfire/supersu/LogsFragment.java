@@ -33,9 +33,9 @@ public class LogsFragment extends SimpleListFragment {
 	boolean loaded = false;
 
 	// selection
-	Logs.Log selectedLog = null;
+	Logs$Log selectedLog = null;
 
-	private ListAdapter createAdapter(List<Logs.Log> data) {
+	private ListAdapter createAdapter(List<Logs$Log> data) {
 		return Logs.createAdapter(getActivity(), data, false);
 	}
 
@@ -52,11 +52,11 @@ public class LogsFragment extends SimpleListFragment {
 	public void selectPosition(int position) {
 		// Selection is cleared first, so a position of -1 or one past the end leaves no log
 		// selected. The adapter still gets the raw position. The adapter must already be a
-		// Logs.LogArrayAdapter, which loadLogs sets.
+		// Logs$LogArrayAdapter, which loadLogs sets.
 		selectedLog = null;
 
 		// mark the position as selected in the adapter
-		((Logs.LogArrayAdapter) getListAdapter()).setSelectedPosition(position);
+		((Logs$LogArrayAdapter) getListAdapter()).setSelectedPosition(position);
 
 		// hide or show footer
 		updateEmptyView();
@@ -250,7 +250,7 @@ public class LogsFragment extends SimpleListFragment {
 	}
 
 	public int getCurrentPosition() {
-		return ((Logs.LogArrayAdapter) getListAdapter()).getSelectedPosition();
+		return ((Logs$LogArrayAdapter) getListAdapter()).getSelectedPosition();
 	}
 
 	// =============================================================================================
@@ -283,9 +283,9 @@ public class LogsFragment extends SimpleListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.logs, container, false);
 		// ids the list fragment base class looks up
-		rootView.findViewById(R.id.logs_list).setId(16711682);
-		rootView.findViewById(R.id.logs_empty).setId(16711683);
-		rootView.findViewById(R.id.logs_progress).setId(16711681);
+		rootView.findViewById(R.id.logs_list).setId(16711683);
+		rootView.findViewById(R.id.logs_empty).setId(16711681);
+		rootView.findViewById(R.id.logs_progress).setId(16711682);
 
 		// updateEmptyView dereferences this without a null check.
 		footerView = rootView.findViewById(R.id.logs_footer);
@@ -331,7 +331,7 @@ public class LogsFragment extends SimpleListFragment {
 				// The logs are handed over through the static field before the detail activity
 				// starts.
 				Logs.instance = logs;
-				LogDetailActivity.start(getActivity(), position, 4608);
+				LogDetailActivity.launch(getActivity(), position, 4608);
 			}
 		}
 	}

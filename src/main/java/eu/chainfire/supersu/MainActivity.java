@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity {
 			addMenuItem(menu, "Clear logs", icon, new Runnable() {
 				@Override
 				public void run() {
-					Constants.getDialogBuilder(MainActivity.this).
+					Constants.dialogBuilder(MainActivity.this).
     				setTitle("SuperSU").
     				setMessage(R.string.clear_logsneed_confirm).
     				setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity {
 		// Without multi-user support the only way out is OK, which finishes the activity. The
 		// dialog cannot be cancelled.
 		if (!User.isMultiUserEnabled(this)) {
-			Constants.getDialogBuilder(this).
+			Constants.dialogBuilder(this).
 			setTitle("SuperSU").
 			setMessage(R.string.multiuser_warning).
 			setCancelable(false).
@@ -373,8 +373,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void checkPin() {
-		if (PINActivity.isPinEnabled(this)) {
-			PINActivity.requestPin(this, false, PIN_REQUEST_ON_START, false);
+		if (Settings.isPinEnabled(this)) {
+			PINActivity.startPinForResult(this, false, PIN_REQUEST_ON_START, false);
 		} else {
 			checkInstaller();
 		}
@@ -400,7 +400,7 @@ public class MainActivity extends FragmentActivity {
         		// A non-empty entry is asked for a second time to confirm it. An empty entry
         		// removes the PIN file directly.
         		if (!hash.equals("")) {
-        			PINActivity.requestPin(this, true, PIN_REQUEST_UNINSTALL, true);
+        			PINActivity.startPinForResult(this, true, PIN_REQUEST_UNINSTALL, true);
         		} else {
         			final Installer installer = new Installer();
         			installer.detect(this);
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity {
         				// The mount commands wrap the file change: true before it and false after
         				// it.
         				installer.addMountCommands(true, inst);
-        				inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.pinFile));
+        				inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.PIN_FILE));
         				installer.addMountCommands(false, inst);
         				SuperUser.runCommand(installer.getSuCommand(execute), inst);
         			}
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity {
     			// The second entry must equal the first. On a mismatch the return skips the reset
     			// of pinCode below.
     			if ((pinCode == null) || !pinCode.equals(hash)) {
-        			Constants.getDialogBuilder(this).
+        			Constants.dialogBuilder(this).
         			setTitle("SuperSU").
         			setMessage(R.string.disable_pin_wrong).
         			setNeutralButton(R.string.ok, null).
@@ -450,16 +450,16 @@ public class MainActivity extends FragmentActivity {
 	    				if (!hash.equals("")) {
 		    				List<String> inst = new ArrayList<String>();
 		    				installer.addMountCommands(true, inst);
-	    					inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.pinFile));
+	    					inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.PIN_FILE));
 		    				// Replaces the PIN file with the encoded hash, then makes it mode 644.
-		    				inst.add(String.format(Locale.ENGLISH, "echo %s > %s", Settings.encodePin(hash), Constants.pinFile));
-		    				inst.add(String.format(Locale.ENGLISH, "chmod 644 %s", Constants.pinFile));
+		    				inst.add(String.format(Locale.ENGLISH, "echo %s > %s", Settings.encodePin(hash), Constants.PIN_FILE));
+		    				inst.add(String.format(Locale.ENGLISH, "chmod 644 %s", Constants.PIN_FILE));
 		    				installer.addMountCommands(false, inst);
 		    				SuperUser.runCommand(installer.getSuCommand(execute), inst);
 	    				} else {
 		    				List<String> inst = new ArrayList<String>();
 		    				installer.addMountCommands(true, inst);
-	    					inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.pinFile));
+	    					inst.add(String.format(Locale.ENGLISH, "rm %s", Constants.PIN_FILE));
 		    				installer.addMountCommands(false, inst);
 		    				SuperUser.runCommand(installer.getSuCommand(execute), inst);
 	    				}
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity {
 		} else if (requestCode == PIN_REQUEST_ON_START) {
     		// A correct PIN continues the startup checks. A failed or cancelled one finishes the
     		// activity.
-    		PINActivity.handlePinResult(this, resultCode, data, new Runnable() {
+    		PINActivity.checkPin(this, resultCode, data, new Runnable() {
     			@Override
     			public void run() {
     				MainActivity.this.checkInstaller();
@@ -527,7 +527,7 @@ public class MainActivity extends FragmentActivity {
 						// missing, or move on to the next check. If detection threw, installer is
 						// null and the chain stops here.
 						if (installer.isInstallRequired() && installer.isRootAvailable()) {
-							Constants.getDialogBuilder(MainActivity.this).
+							Constants.dialogBuilder(MainActivity.this).
 							setTitle("SuperSU").
 							setMessage(R.string.intro_install).
 							setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
 									// forbids it. Cancelling that dialog finishes the activity.
 									if (!Constants.noInstallChoice && !Constants.singleInstallMethod) {
 										// let the user choose the installation method
-										Constants.getDialogBuilder(MainActivity.this).
+										Constants.dialogBuilder(MainActivity.this).
 										setTitle("SuperSU").
 										setMessage(2131034261).
 										setPositiveButton(2131034264, new DialogInterface.OnClickListener()
@@ -591,7 +591,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								public void onClick(DialogInterface dialog, int id)
 								{
-									Constants.getDialogBuilder(MainActivity.this).
+									Constants.dialogBuilder(MainActivity.this).
 									setTitle("SuperSU").
 									setMessage(R.string.install_required).
 									setNeutralButton(R.string.ok, null).
@@ -615,7 +615,7 @@ public class MainActivity extends FragmentActivity {
 		   					if (Build.VERSION.SDK_INT >= 21) {
 		   						resId = R.string.intro_64bit;
 		   					}
-							Constants.getDialogBuilder(MainActivity.this).
+							Constants.dialogBuilder(MainActivity.this).
 							setTitle("SuperSU").
 							setMessage(resId).
 							setNeutralButton(R.string.install_unsupported_howto, new DialogInterface.OnClickListener()
@@ -677,7 +677,7 @@ public class MainActivity extends FragmentActivity {
 			{
 				if (result == 1) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("shown_remove_competitors", true).commit();
-					Constants.getDialogBuilder(MainActivity.this).
+					Constants.dialogBuilder(MainActivity.this).
 					setTitle("SuperSU").
 					setMessage(R.string.competitors_removal_required).
 					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -743,7 +743,7 @@ public class MainActivity extends FragmentActivity {
 			protected void onPostExecute(Integer result)
 			{
 				if (result == 1) {
-					Constants.getDialogBuilder(MainActivity.this).
+					Constants.dialogBuilder(MainActivity.this).
 					setTitle("SuperSU").
 					setMessage(R.string.knox_removal_required).
 					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				// The offer needs /system/addon.d to exist, no 99-supersu.sh in it yet, and
 				// canInstallBackup to allow it.
-				if (!shown && (new File("/system/addon.d")).exists() && !(new File("/system/addon.d/99-supersu.sh")).exists() && Settings.canInstallBackup(context)) {
+				if (!shown && (new File("/system/addon.d")).exists() && !(new File("/system/addon.d/99-supersu.sh")).exists() && Settings.isSystemInstalled(context)) {
 					return 1;
 				} else {
 					return 0;
@@ -820,7 +820,7 @@ public class MainActivity extends FragmentActivity {
 			protected void onPostExecute(Integer result)
 			{
 				if (result == 1) {
-					Constants.getDialogBuilder(MainActivity.this).
+					Constants.dialogBuilder(MainActivity.this).
 					setTitle("SuperSU").
 					setMessage(R.string.backup_required).
 					setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -903,7 +903,7 @@ public class MainActivity extends FragmentActivity {
 			{
 				if (!((Application)getApplication()).shouldTintDrawables())
 				{
-					setPagerStyle(Settings.getInt("material"));
+					setIcon2(Settings.getIconResource("material"));
 				}
 			}
 		}
@@ -912,7 +912,7 @@ public class MainActivity extends FragmentActivity {
 		// tinted drawables always use the default style
 		if (((Application)getApplication()).shouldTintDrawables())
 		{
-			setPagerStyle(0);
+			setIcon2(0);
 		}
 
 		setTabCallbacks(new TabCallbacks() {

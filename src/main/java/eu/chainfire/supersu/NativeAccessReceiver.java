@@ -72,7 +72,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 					}
 
 					// get possible UID
-					ApplicationInfo info = Settings.getApplicationInfo(packageManager, Settings.lookupPackage(packageManager, requestedName));
+					ApplicationInfo info = Settings.getApplicationInfo(packageManager, Settings.resolvePackageName(packageManager, requestedName));
 					if (info != null) {
 						uidPackage = info.uid;
 					}
@@ -211,6 +211,6 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 		}
 
 		// notify any provider clients
-		MainActivity.sendUpdateBroadcast(context, 2, app.id);
+		MainActivity.sendUpdateBroadcast(context, 2, app.packageName);
 	}
 }

@@ -87,7 +87,7 @@ public class PINActivity extends Activity {
         } else {
             boolean clearPin = (intent != null) && intent.hasExtra("eu.chainfire.supersu.pin.status") && (intent.getIntExtra("eu.chainfire.supersu.pin.status", 3) == 3);
             if (!clearPin) {
-                Constants.newDialogBuilder(activity)
+                Constants.dialogBuilder(activity)
                 .setTitle("SuperSU")
                 .setMessage(R.string.pin_cleared)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -180,7 +180,7 @@ public class PINActivity extends Activity {
             // (policy 1, respond 1) and cancelling denies (policy 2, respond 0). disposable stays
             // false here because the dialog callbacks close the activity.
             if ((app.pin != null) && matchesPin(this, i, app.pin)) {
-                Constants.askExpireTime(this, this.getString(R.string.mleave_root), new Constants.OnExpireTimeSelected() {
+                Constants.showExpireDialog(this, this.getString(R.string.mleave_root), new Constants.OnExpireTimeSelected() {
                     @Override
                     public void onSelected(long expireTime) {
                         app.expireTime = expireTime;
@@ -229,7 +229,7 @@ public class PINActivity extends Activity {
             // Reached in every prompt branch, including the one where the expiry dialog is still
             // open.
             PromptQueue.remove(responseCode);
-            PromptQueue.processNext(this);
+            PromptQueue.showNext(this);
         }
         return disposable;
     }

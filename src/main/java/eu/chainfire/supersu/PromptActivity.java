@@ -242,7 +242,7 @@ public class PromptActivity extends Activity {
         // A stored policy of 2 with a PIN set goes straight to the PIN prompt with no expiry, and
         // this prompt closes.
         if ((app.policy == 2) && (app.pin != null)) {
-            PINActivity.showPinPrompt(this, requestCode, app.id, rememberCheckBox.isChecked(),
+            PINActivity.startPinPrompt(this, requestCode, app.packageName, rememberCheckBox.isChecked(),
                     0);
             finish();
             overridePendingTransition(0, 0);
@@ -331,13 +331,13 @@ public class PromptActivity extends Activity {
      * a permanent choice (seconds 0).
      */
     private void grant(long seconds) {
-        if (PINActivity.isPinRequired(PromptActivity.this)) {
+        if (PINActivity.hasStoredPin(PromptActivity.this)) {
             pinShown = true;
 
             if (countdownTimer != null) countdownTimer.cancel();
             countdownTimer = null;
 
-            PINActivity.showPinPrompt(PromptActivity.this, requestCode, app.id, rememberCheckBox.isChecked(), seconds);
+            PINActivity.startPinPrompt(PromptActivity.this, requestCode, app.packageName, rememberCheckBox.isChecked(), seconds);
             finish();
             overridePendingTransition(0, 0);
         } else {
@@ -563,7 +563,7 @@ public class PromptActivity extends Activity {
                 }
                 app.expireTime = expireTime;
                 app.policy = policy;
-                app.store();
+                app.update();
                 settings.save(this);
                 if (responding)
                     app.respond(this, requestCode, 1);

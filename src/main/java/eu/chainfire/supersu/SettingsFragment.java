@@ -68,10 +68,10 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	private boolean userEnabled = false;
 	
 	private Resources r = null;
-	private String resString(int id) { return r.getString(id); }
+	String resString(int id) { return r.getString(id); }
 	private String[] resStringArray(int id) { return r.getStringArray(id); }
 	
-	private boolean fileExists(String filename) {
+	boolean fileExists(String filename) {
 		File f = new File(filename);
 		return (f.exists());
 	}
@@ -292,14 +292,14 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	}
 	
 	// icon preference was selected
-	private void setIcon(String icon) {
+	void setIcon(String icon) {
 		// Stored before anything else, so the summary update at the end reads the new value.
 		if (prefs != null) prefs.edit().putString("icon", icon).commit();
 		Settings.setIcon(getActivity(), icon);
 		
 		// With tinted drawables, the action bar icon is left unchanged.
 		if (!((Application)getActivity().getApplication()).shouldTintDrawables()) {
-			((MainActivity)getActivity()).setActionBarIcon(Settings.getIconResource(icon));
+			((MainActivity)getActivity()).setIcon2(Settings.getIconResource(icon));
 		}
 		
 		updateSummaries("icon");
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		
 		this.userEnabled = User.isPrimaryUserOnly(getActivity());
 		
-		final boolean restricted = Settings.isRestricted(getActivity());
+		final boolean restricted = Constants.restrictedMode;
 		
 		// get preference category to which preferences will be added
 		PreferenceCategory category = null;		
@@ -428,7 +428,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_su_request);
 		// The key becomes "config_default_access". updateSummaries builds the same string, so both
 		// places must change together.
-		accessPref = Pref.addList(
+		accessPref = Pref.addListPreference(
     		getActivity(),
         	category,
         	R.string.settings_access,
@@ -441,7 +441,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
         	true
         );
 		if (pro) {
-			waitPref = Pref.addList(
+			waitPref = Pref.addListPreference(
 				getActivity(),
 				category,
 				R.string.settings_access_countdown,
@@ -463,7 +463,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		} else {
 			// Uses the same key, default and values as the pro branch, so a stored wait time
 			// carries over. Only the summary and the final flag differ.
-			waitPref = Pref.addList(
+			waitPref = Pref.addListPreference(
 				getActivity(), 
 				category, 
 				R.string.settings_access_countdown, 
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 
 		category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_request_logging);
 		if (pro) {
-		    logPref = Pref.addList(getActivity(), category, R.string.settings_log, 0, R.string.settings_log_help, String.format("config_%s_log", "default"), "access", resStringArray(R.array.settings_log_values), new CharSequence[] { "content", "access", "none" }, true);
+		    logPref = Pref.addListPreference(getActivity(), category, R.string.settings_log, 0, R.string.settings_log_help, String.format("config_%s_log", "default"), "access", resStringArray(R.array.settings_log_values), new CharSequence[] { "content", "access", "none" }, true);
 		} else {
 			// maybe the log setting was content logging, then we have to set it back to default
             if (prefs.getString(String.format("config_%s_log", "default"), "access").equals("content")) {
@@ -500,32 +500,28 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
             String[] labels = resStringArray(R.array.settings_log_values);
 		    // Labels 1 and 2 belong to access and none, following the order content, access, none
 		    // used by the pro list.
-		    logPref = Pref.addList(getActivity(), category, R.string.settings_log, 0, R.string.settings_log_help, String.format("config_%s_log", "default"), "access", new CharSequence[] { labels[1], labels[2] }, new CharSequence[] { "access", "none" }, true);
+		    logPref = Pref.addListPreference(getActivity(), category, R.string.settings_log, 0, R.string.settings_log_help, String.format("config_%s_log", "default"), "access", new CharSequence[] { labels[1], labels[2] }, new CharSequence[] { "access", "none" }, true);
 		}
 		// The default "3" must be one of these values, or the summary section matches nothing.
-		logAgePref = Pref.addList(getActivity(), category, R.string.settings_log_clean, 0, R.string.settings_log_clean_help, String.format("config_%s_logage", "default"), "3", resStringArray(R.array.settings_log_clean_values), new CharSequence[] { "0", "14", "7", "3", "2", "1" }, true);
-		Pref.addOption(getActivity(), category, R.string.settings_log_clearlog, R.string.settings_log_clearlog_help, true, new Preference.OnPreferenceClickListener() {
+		logAgePref = Pref.addListPreference(getActivity(), category, R.string.settings_log_clean, 0, R.string.settings_log_clean_help, String.format("config_%s_logage", "default"), "3", resStringArray(R.array.settings_log_clean_values), new CharSequence[] { "0", "14", "7", "3", "2", "1" }, true);
+		Pref.addPreference(getActivity(), category, R.string.settings_log_clearlog, R.string.settings_log_clearlog_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+            	SuperUser.runSuAnyPath(new String[] { "rm " + Constants.getLogPath(getActivity()) + "*" });
+            	MainActivity.sendUpdateBroadcast(getActivity(), 2, null);
             	return true;
             }
 		});
-		logFormatPref = Pref.addList(getActivity(), category, R.string.settings_log_format, 0, R.string.settings_log_format_help, String.format("config_%s_logformat", "default"), "31122359", resStringArray(R.array.settings_log_format_values), new CharSequence[] { "31122359", "12312359", "31121159PM", "12311159PM" }, true);
+		logFormatPref = Pref.addListPreference(getActivity(), category, R.string.settings_log_format, 0, R.string.settings_log_format_help, String.format("config_%s_logformat", "default"), "31122359", resStringArray(R.array.settings_log_format_values), new CharSequence[] { "31122359", "12312359", "31121159PM", "12311159PM" }, true);
 	    CheckBoxPreference refreshPref = Pref.addCheckBox(getActivity(), category, R.string.settings_log_refresh, 0, "refresh", true);
 	    refreshPref.setSummaryOn(R.string.settings_log_refresh_summary_on);
 	    refreshPref.setSummaryOff(R.string.settings_log_refresh_summary_off);
 	    
 		category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_security);
-	    pinPref = Pref.addOption(getActivity(), category, R.string.settings_pin, 0, true, new Preference.OnPreferenceClickListener() {
-            @Override
-            public boolean onPreferenceClick(Preference preference) {
-            	startActivity(new Intent(getActivity(), PINActivity.class));
-            	return true;
-            }
-		});
+	    pinPref = Pref.addPreference(getActivity(), category, R.string.settings_pin, 0, true, new PinPreferenceListener(this));
 		// Without pro the option stays usable while a PIN exists, so an existing PIN can still be
 		// managed.
-		if (!(pro || PINActivity.hasPin(getActivity()))) {
+		if (!(pro || PINActivity.hasStoredPin(getActivity()))) {
 			pinPref.setEnabled(false);
 			pinPref.setSummary(R.string.settings_pro_needed);
 		} else {
@@ -559,12 +555,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	    
         category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_style);
         if (!Settings.isStyleLocked(getActivity())) {
-        	iconPref = Pref.addOption(getActivity(), category, R.string.settings_custom_icon, 0, true, new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                	return true;
-                }
-        	});
+        	iconPref = Pref.addPreference(getActivity(), category, R.string.settings_custom_icon, 0, true, new IconChooserPreferenceListener(this, ((Application)getActivity().getApplication()).shouldTintDrawables()));
         } 
 	    if ((!Settings.isStyleLocked(getActivity())) && (!restricted)) {
 			// custom themes are only offered when not restricted
@@ -597,14 +588,14 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 				values.add("devicedefault_light_darkbar");
 	        }
 			
-			themePref = Pref.addList(
+			themePref = Pref.addListPreference(
 				getActivity(), 
 				category, 
 				R.string.settings_theme, 
 				0, 
 				R.string.settings_theme, 
 				"theme",  
-				Settings.defaultTheme,
+				Settings.DEFAULT_THEME,
 				names.toArray(new CharSequence[names.size()]), 
 				values.toArray(new CharSequence[values.size()]), 
 				true
@@ -623,13 +614,8 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	    		localeList.add(localeVal.replace('-', '_'));
 	    	}
 	    }
-	    // Sorted by locale code, not by display name.
-	    Collections.sort(localeList, new Comparator<String>() {
-            @Override
-            public int compare(String lhs, String rhs) {
-            	return lhs.compareTo(rhs);
-            }
-	    });
+	    // Sorted by display name.
+	    Collections.sort(localeList, new LocaleNameComparator(this));
 	    // One extra slot at index 0 holds the default entry. Its empty value means no locale
 	    // override.
 	    CharSequence[] localeNames = new CharSequence[localeList.size() + 1];
@@ -649,7 +635,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	    	localeNames[i + 1] = l.getDisplayName();
 	    	localeVals[i + 1] = s;
 	    }
-		localePref = Pref.addList(
+		localePref = Pref.addListPreference(
 			getActivity(), 
 			category, 
 			R.string.settings_locale, 
@@ -665,12 +651,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	    category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_installation);
 		// Clickable only when not installed as a system app, and the help text also depends on
 		// that state.
-		Preference installPref = Pref.addOption(getActivity(), category, R.string.settings_superuser, Settings.isSystemInstalled(getActivity()) ? R.string.settings_superuser_help : R.string.settings_superuser_help_version, !Settings.isSystemInstalled(getActivity()), new Preference.OnPreferenceClickListener() {
-            @Override
-            public boolean onPreferenceClick(Preference preference) {
-            	return true;
-            }
-		});        
+		Preference installPref = Pref.addPreference(getActivity(), category, R.string.settings_superuser, Settings.isSystemInstalled(getActivity()) ? R.string.settings_superuser_help : R.string.settings_superuser_help_version, !Settings.isSystemInstalled(getActivity()), new SuperSuInstallPreferenceListener(this));
 		// All three run, unlike the || chains above. When several apply, the summary set last is
 		// the one shown.
 		disableIfNotUser(installPref);
@@ -696,9 +677,14 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 			// system boot script support available
 
 	        category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_boot_script_support);
-	        addonPref = Pref.addOption(getActivity(), category, R.string.settings_addon, 0, false, new Preference.OnPreferenceClickListener() {
+	        addonPref = Pref.addPreference(getActivity(), category, R.string.settings_addon, 0, false, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
+                	new Installer().installBackupScript(getActivity(), new Runnable() {
+                		public void run() {
+                			updateSummaries(null);
+                		}
+                	});
                 	return false;
                 }
             });
@@ -706,7 +692,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	    }
         
 	    category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_shell);
-		Preference daemonPref = Pref.addOption(getActivity(), category, R.string.settings_daemon, R.string.settings_daemon_help, true, new Preference.OnPreferenceClickListener() {
+		Preference daemonPref = Pref.addPreference(getActivity(), category, R.string.settings_daemon, R.string.settings_daemon_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	return false;
@@ -714,7 +700,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
         });
 		disableIfNotUser(daemonPref);
 		disableIfXbin(daemonPref);
-		Preference superuserSettingsPref = Pref.addOption(getActivity(), category, R.string.settings_su, R.string.settings_su_help, true, new Preference.OnPreferenceClickListener() {
+		Preference superuserSettingsPref = Pref.addPreference(getActivity(), category, R.string.settings_su, R.string.settings_su_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	return false;
@@ -724,7 +710,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		disableIfXbin(superuserSettingsPref);
 		Installer installer = new Installer();
 		if (installer.supportsMountNamespace(getActivity())) {
-			Preference mountMasterPref = Pref.addOption(getActivity(), category, R.string.settings_mount_global_namespace, R.string.settings_mount_global_namespace_help, true, new Preference.OnPreferenceClickListener() {
+			Preference mountMasterPref = Pref.addPreference(getActivity(), category, R.string.settings_mount_global_namespace, R.string.settings_mount_global_namespace_help, true, new Preference.OnPreferenceClickListener() {
 	            @Override
 	            public boolean onPreferenceClick(Preference preference) {
 	            	return false;
@@ -733,7 +719,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 			disableIfNotUser(mountMasterPref);
 			disableIfXbin(mountMasterPref);
 		}
-		Preference developerSuPref = Pref.addOption(getActivity(), category, R.string.settings_developer_su, R.string.settings_developer_su_help, true, new Preference.OnPreferenceClickListener() {
+		Preference developerSuPref = Pref.addPreference(getActivity(), category, R.string.settings_developer_su, R.string.settings_developer_su_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	return false;
@@ -743,14 +729,14 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		disableIfXbin(developerSuPref);
 
 	    category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_his_little_helper);
-		Pref.addOption(getActivity(), category, R.string.settings_pro, R.string.settings_pro_help, true, new Preference.OnPreferenceClickListener() {
+		Pref.addPreference(getActivity(), category, R.string.settings_pro, R.string.settings_pro_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	showStoreDialog(false);
             	return true;
             }
         });
-		Pref.addOption(getActivity(), category, R.string.settings_googleplus, R.string.settings_googleplus_help, true, new Preference.OnPreferenceClickListener() {
+		Pref.addPreference(getActivity(), category, R.string.settings_googleplus, R.string.settings_googleplus_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	showFollowDialog(false);
@@ -765,7 +751,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		}
 	    
 	    category = Pref.addCategory(getActivity(), preferenceScreen, R.string.category_debug);
-		Pref.addOption(getActivity(), category, R.string.settings_viewlog, R.string.settings_viewlog_help, true, new Preference.OnPreferenceClickListener() {
+		Pref.addPreference(getActivity(), category, R.string.settings_viewlog, R.string.settings_viewlog_help, true, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	return true;
@@ -944,7 +930,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 			// is disabled again without pro.
 			if (interestingKey == null) {
 				if (pinPref.isEnabled()) {
-					if (PINActivity.getPin().equals("")) {
+					if (PINActivity.readStoredPin().equals("")) {
 						if (!(pro)) {
 							pinPref.setSummary(R.string.settings_pro_needed);
 							pinPref.setEnabled(false);
@@ -1037,7 +1023,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	        
 	        if ((interestingKey == null) || interestingKey.equals("theme")) {
 				themePref.setSummary(
-					"[ " + resString(r.getIdentifier("settings_custom_theme_5_" + prefs.getString("theme", Settings.defaultTheme), "string", getActivity().getPackageName())) + " ]" + 
+					"[ " + resString(r.getIdentifier("settings_custom_theme_5_" + prefs.getString("theme", Settings.DEFAULT_THEME), "string", getActivity().getPackageName())) + " ]" + 
 					'\n' + 
 					resString(R.string.settings_theme_help)
 				);

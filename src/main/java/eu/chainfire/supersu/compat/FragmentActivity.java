@@ -7,7 +7,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
-public class FragmentActivity extends android.support.v4.app.FragmentActivity {
+public class FragmentActivity extends com.actionbarsherlock.app.SherlockFragmentActivity {
     ActionBar actionBar = null;
     private ViewPager viewPager = null;
     private TabPagerAdapter pagerAdapter = null;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -82,12 +83,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     }
 
     @Override
-    public void onTabReselected(ActionBar.Tab tab) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @TargetApi(11)
     @Override
-    public void onTabSelected(ActionBar.Tab tab) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         Object tag = tab.getTag();
         for (int i=0; i < tabs.size(); i++) {
             // Compares by identity against the TabInfo set as the tag in addTab.
@@ -106,6 +107,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     }
 
     @Override
-    public void onTabUnselected(ActionBar.Tab tab) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 }
