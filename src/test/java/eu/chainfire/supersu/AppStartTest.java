@@ -39,4 +39,14 @@ public class AppStartTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, activity.currentTab);
     }
+
+    @Test
+    public void launchBroadcastOpensMainActivity() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent("eu.chainfire.supersu.action.LAUNCH");
+        shadowOf(app).getReceiversForIntent(launch).get(0).onReceive(app, launch);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
 }
