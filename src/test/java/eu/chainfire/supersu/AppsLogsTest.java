@@ -165,6 +165,9 @@ public class AppsLogsTest {
         loaded(main.appsFragment, 1);
         Run.until(() -> main.findViewById(R.id.apps_policy).getVisibility() == View.VISIBLE);
         Run.until(() -> main.findViewById(R.id.apps_log_list).getVisibility() == View.VISIBLE);
+        ((Spinner) main.findViewById(R.id.appdetail_access)).setSelection(2);
+        main.findViewById(R.id.apps_policy_save2).performClick();
+        assertEquals(0, new Settings(app).getApp("com.example.dual").policy);
 
         selectTab(main, 1);
         loaded(main.logsFragment, 2);
