@@ -49,10 +49,7 @@ public class PinTest {
         if (digits == null) {
             pin.onBackPressed();
         } else {
-            for (char c : digits.toCharArray()) {
-                pin.findViewById(pin.getResources().getIdentifier("pin_key" + c, "id", pin.getPackageName())).performClick();
-            }
-            pin.findViewById(R.id.pin_ok).performClick();
+            Run.typePin(pin, digits);
         }
         shadowOf(caller).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
     }

@@ -127,6 +127,26 @@ public class RequestTest {
     }
 
     @Test
+    public void longPressChoosesATimedGrantOrDeny() throws Exception {
+        request(125, "com.example.longgrant", 10065);
+        PromptActivity grant = prompt();
+        grant.grantLongClickListener.onLongClick(grant.findViewById(R.id.prompt_button_grant));
+        assertTrue(grant.paused);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals("1", answer(125));
+        assertEquals(3600, new Settings(app).getApp("com.example.longgrant").expireTime);
+        assertEquals(1, new Settings(app).getApp("com.example.longgrant").policy);
+
+        request(126, "com.example.longdeny", 10066);
+        PromptActivity deny = prompt();
+        deny.denyLongClickListener.onLongClick(deny.findViewById(R.id.prompt_button_deny));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("0", answer(126));
+        assertEquals(0, new Settings(app).getApp("com.example.longdeny").policy);
+        assertEquals(60, new Settings(app).getApp("com.example.longdeny").expireTime);
+    }
+
+    @Test
     public void storedPolicyAnswersWithoutPromptAndToastFollowsSettings() {
         storePolicy("com.example.granted", 1, null);
         request(131, "com.example.granted", 10063);
@@ -163,13 +183,6 @@ public class RequestTest {
         return Robolectric.buildActivity(PINActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    private void type(PINActivity pin, String digits) {
-        for (char c : digits.toCharArray()) {
-            pin.findViewById(pin.getResources().getIdentifier("pin_key" + c, "id", pin.getPackageName())).performClick();
-        }
-        pin.findViewById(R.id.pin_ok).performClick();
-    }
-
     @Test
     public void appPinDecides() throws Exception {
         FileOutputStream out = new FileOutputStream(Constants.PIN_FILE);
@@ -177,7 +190,7 @@ public class RequestTest {
         out.close();
         storePolicy("com.example.pinned", 2, Settings.encodePin("1111"));
 
-        type(pinPrompt(151, "com.example.pinned"), "1111");
+        Run.typePin(pinPrompt(151, "com.example.pinned"), "1111");
         AlertDialog expire = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(expire).clickOnItem(2);
         assertEquals("1", answer(151));
@@ -186,7 +199,7 @@ public class RequestTest {
         assertEquals(600, stored.expireTime);
 
         storePolicy("com.example.pinned", 2, Settings.encodePin("1111"));
-        type(pinPrompt(152, "com.example.pinned"), "2222");
+        Run.typePin(pinPrompt(152, "com.example.pinned"), "2222");
         assertEquals("0", answer(152));
         assertEquals(2, new Settings(app).getApp("com.example.pinned").policy);
     }

@@ -82,17 +82,29 @@ final class Run {
         f.delete();
     }
 
+    /** The position of the settings tab's row with this title. */
+    static int preference(MainActivity activity, String title) {
+        android.widget.ListAdapter adapter = activity.settingsFragment.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if ((item instanceof android.preference.Preference) && title.equals(String.valueOf(((android.preference.Preference) item).getTitle()))) return i;
+        }
+        return -1;
+    }
+
     /** Clicks the settings tab's row with this title, as a tap would. */
     static void clickPreference(MainActivity activity, String title) {
-        android.widget.ListView list = activity.settingsFragment.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if ((item instanceof android.preference.Preference) && title.equals(String.valueOf(((android.preference.Preference) item).getTitle()))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
+        int position = preference(activity, title);
+        if (position < 0) throw new AssertionError("no preference " + title);
+        activity.settingsFragment.getListView().performItemClick(null, position, position);
+    }
+
+    /** Types the digits on the PIN keypad and presses OK. */
+    static void typePin(PINActivity pin, String digits) {
+        for (char c : digits.toCharArray()) {
+            pin.findViewById(pin.getResources().getIdentifier("pin_key" + c, "id", pin.getPackageName())).performClick();
         }
-        throw new AssertionError("no preference " + title);
+        pin.findViewById(R.id.pin_ok).performClick();
     }
 
     static String suLog() throws java.io.IOException {

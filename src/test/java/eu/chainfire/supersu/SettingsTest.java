@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +26,8 @@ public class SettingsTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
 
     private Preference pref(MainActivity main, int title) {
-        ListView list = main.settingsFragment.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if ((item instanceof Preference) && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) return (Preference) item;
-        }
-        return null;
+        int position = Run.preference(main, app.getString(title));
+        return (position < 0) ? null : (Preference) main.settingsFragment.getListView().getAdapter().getItem(position);
     }
 
     private String summary(MainActivity main, int title) {
