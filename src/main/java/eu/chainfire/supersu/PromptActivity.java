@@ -148,11 +148,14 @@ public class PromptActivity extends Activity {
         if (pkgName == null) pkgName = "";
         if (command == null) command = "";
 
-        // A name of "default" in any case closes the prompt at once, with no response sent.
+        // A name of "default" in any case closes the prompt at once, with no response sent. The
+        // request leaves the queue, so the next one shows.
         String checkPkgName = pkgName.toLowerCase(Locale.ENGLISH);
         if (appName.toLowerCase(Locale.ENGLISH).equals("default") ||
         	checkPkgName.equals("default")) {
+            PromptQueue.remove(requestCode);
             finish();
+            PromptQueue.showNext(this);
             return;
         }
 
@@ -161,7 +164,9 @@ public class PromptActivity extends Activity {
         	appName.indexOf('\r') > -1 ||
         	pkgName.indexOf('\n') > -1 ||
         	pkgName.indexOf('\r') > -1) {
+            PromptQueue.remove(requestCode);
             finish();
+            PromptQueue.showNext(this);
             return;
         }
 

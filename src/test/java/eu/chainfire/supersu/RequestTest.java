@@ -36,6 +36,10 @@ public class RequestTest {
     /** su's broadcast, delivered to the receiver that the manifest registers for it. */
     private void request(int code, String name, int fromUid) {
         if (Settings.getApplicationInfo(app.getPackageManager(), name) == null) Run.install(name, name, fromUid);
+        send(code, name, fromUid);
+    }
+
+    private void send(int code, String name, int fromUid) {
         Intent intent = new Intent("eu.chainfire.supersu.action.NATIVE_ACCESS");
         intent.putExtra("su_access", 2);
         intent.putExtra("su_appname", name);
@@ -43,7 +47,7 @@ public class RequestTest {
         intent.putExtra("su_touid", 0);
         intent.putExtra("su_cmd", "id");
         intent.putExtra("su_code", code);
-        shadowOf(app).getReceiversForIntent(intent).get(0).onReceive(app, intent);
+        app.sendBroadcast(intent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -173,7 +177,7 @@ public class RequestTest {
         request(141, "com.example.liar", 10057);
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertTrue(Arrays.toString(logs()).contains(".DENIED.com.example.liar"));
-        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(broadcasts + 1, shadowOf(app).getBroadcastIntents().size()); // su's request alone
     }
 
     private PINActivity pinPrompt(int code, String name) {
@@ -214,5 +218,34 @@ public class RequestTest {
             assertTrue(activity.isFinishing());
             assertNull(answer(161));
         }
+    }
+
+    /** A refused request leaves the queue: the next good one gets its prompt, and the app opens. */
+    private void refusedThenGood(String refused, int code) throws Exception {
+        send(code, refused, 10070);
+        request(code + 1, "com.example.good" + code, 10071);
+        PromptActivity first = prompt();
+        assertTrue(first.isFinishing());
+        assertNull(answer(code));
+        PromptActivity good = prompt();
+        assertFalse(good.isFinishing());
+        good.findViewById(R.id.prompt_button_grant).performClick();
+        assertEquals("1", answer(code + 1));
+
+        MainActivity main = Run.main();
+        android.preference.ListPreference access = (android.preference.ListPreference) main.settingsFragment.getListView().getAdapter().getItem(Run.preference(main, app.getString(R.string.settings_access)));
+        assertEquals("[ Prompt ]", String.valueOf(access.getSummary()));
+        android.preference.ListPreference log = (android.preference.ListPreference) main.settingsFragment.getListView().getAdapter().getItem(Run.preference(main, app.getString(R.string.settings_log)));
+        assertEquals("[ Log access ]", String.valueOf(log.getSummary()));
+    }
+
+    @Test
+    public void requestNamedDefaultNeitherBlocksNorBreaksDefaults() throws Exception {
+        refusedThenGood("default", 171);
+    }
+
+    @Test
+    public void requestNameWithLineBreakDoesNotBlockTheQueue() throws Exception {
+        refusedThenGood("evil\napp", 181);
     }
 }
