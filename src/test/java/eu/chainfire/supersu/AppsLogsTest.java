@@ -2,7 +2,9 @@ package eu.chainfire.supersu;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +158,45 @@ public class AppsLogsTest {
         assertFalse(f.exists());
     }
 
+    /** The action bar's shown items after a tab change, once the posted menu invalidation ran. */
+    private static List<View> shownItems(MainActivity main, int tab) {
+        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(tab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<View> items = new ArrayList<View>();
+        collect(main.getWindow().getDecorView(), items);
+        return items;
+    }
+
+    private static void collect(View view, List<View> items) {
+        if (!view.isShown()) return;
+        if (view.getClass().getSimpleName().equals("ActionMenuItemView")) items.add(view);
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), items);
+    }
+
+    private static String titles(List<View> items) {
+        StringBuilder titles = new StringBuilder();
+        for (View item : items) titles.append(item.getContentDescription()).append(';');
+        return titles.toString();
+    }
+
+    @Test
+    public void actionBarItemsFollowTabsAfterSettingsVisit() {
+        MainActivity main = Run.main();
+        assertEquals("Clear logs;Refresh;", titles(shownItems(main, 1)));
+        assertEquals("", titles(shownItems(main, 2)));
+        List<View> logs = shownItems(main, 1);
+        assertEquals("Clear logs;Refresh;", titles(logs));
+        logs.get(0).performClick();
+        Run.dialog(R.string.clear_logsneed_confirm).dismiss();
+        assertEquals("Refresh;", titles(shownItems(main, 0)));
+    }
+
+    /** The one of these views that the screen shows. */
+    private static View shown(MainActivity main, int... ids) {
+        for (int id : ids) if (main.findViewById(id).isShown()) return main.findViewById(id);
+        throw new AssertionError("none shown");
+    }
+
     @Test
     @Config(qualifiers = "xlarge-land")
     public void dualPaneShowsDetailsBesideTheLists() throws Exception {
@@ -163,18 +207,22 @@ public class AppsLogsTest {
         MainActivity main = Run.main();
         assertTrue(main.largeLayout);
         loaded(main.appsFragment, 1);
-        Run.until(() -> main.findViewById(R.id.apps_policy).getVisibility() == View.VISIBLE);
-        Run.until(() -> main.findViewById(R.id.apps_log_list).getVisibility() == View.VISIBLE);
+        main.appsFragment.getListView().performItemClick(null, 0, 0);
+        Run.until(() -> main.findViewById(R.id.apps_log_list).isShown());
         ((Spinner) main.findViewById(R.id.appdetail_access)).setSelection(2);
-        main.findViewById(R.id.apps_policy_save2).performClick();
+        shown(main, R.id.apps_policy_save, R.id.apps_policy_save2).performClick();
         assertEquals(0, new Settings(app).getApp("com.example.dual").policy);
+        shown(main, R.id.apps_forget_button, R.id.apps_forget_button2).performClick();
+        loaded(main.appsFragment, 0);
+        assertTrue(new Settings(app).getApp("com.example.dual").isNew);
 
         selectTab(main, 1);
         loaded(main.logsFragment, 2);
-        Run.until(() -> main.findViewById(R.id.logs_footer).getVisibility() == View.VISIBLE);
+        main.logsFragment.getListView().performItemClick(null, 0, 0);
+        Run.until(() -> main.findViewById(R.id.log_detail).isShown());
         TextView detail = (TextView) main.findViewById(R.id.log_detail);
         assertTrue(detail.getText().toString().contains(app.getString(R.string.granted)));
-        main.findViewById(R.id.logs_next).performClick();
+        shown(main, R.id.logs_next, R.id.logs_next2).performClick();
         assertEquals(1, main.logsFragment.getCurrentPosition());
         assertTrue(detail.getText().toString().contains(app.getString(R.string.denied)));
     }

@@ -71,6 +71,9 @@ public class FragmentActivity extends com.actionbarsherlock.app.SherlockFragment
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         configureMenu(menu);
-        return super.onCreateOptionsMenu(menu);
+        // An empty menu (the settings tab) is reported here as not created, so the window builds a
+        // new one for the next tab. Left to the prepare step, the action bar keeps the old menu
+        // detached and shows no items again.
+        return super.onCreateOptionsMenu(menu) && menu.hasVisibleItems();
     }    
 }
