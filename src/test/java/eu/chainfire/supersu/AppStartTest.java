@@ -16,10 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void firstStartShowsGuideAndManualOpensTabs() {
+    public void firstStartShowsGuideAndManualOpensTabs() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity first = (MainActivity) Robolectric.buildActivity(Run.target(launch), launch).setup().get();
         assertTrue(first.isFinishing());
         Intent guide = shadowOf(first).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());

@@ -41,6 +41,12 @@ final class Run {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The activity that an intent starts: a launcher alias starts its target, as Android does. */
+    static Class<? extends android.app.Activity> target(android.content.Intent intent) throws ClassNotFoundException {
+        android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return Class.forName((info.targetActivity != null) ? info.targetActivity : info.name).asSubclass(android.app.Activity.class);
+    }
+
     /** Waits for a shown dialog with this message. */
     static android.app.AlertDialog dialog(int message) {
         String text = RuntimeEnvironment.getApplication().getString(message);

@@ -1,10 +1,8 @@
 package eu.chainfire.supersu;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -101,28 +99,31 @@ public class SettingsTest {
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
-    private int aliasState(String icon) {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, "eu.chainfire.supersu.MainActivity-" + icon));
+    /** The launcher's entries for this app, as the launcher reads them. */
+    private String launcherEntries() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        StringBuilder names = new StringBuilder();
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) names.append(info.activityInfo.name).append(';');
+        return names.toString();
     }
 
     @Test
-    public void iconChoiceSwitchesLauncherAlias() {
+    public void iconChoiceLeavesOnlyThatLauncherEntry() {
+        assertEquals("eu.chainfire.supersu.MainActivity-material;", launcherEntries());
         MainActivity main = Run.main();
         Run.clickPreference(main, app.getString(R.string.settings_custom_icon));
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, chooser.getListView().getAdapter().getCount());
-        shadowOf(chooser).clickOnItem(1);
-        Run.until(() -> true);
-        assertEquals("material", PreferenceManager.getDefaultSharedPreferences(app).getString("icon", null));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, aliasState("material"));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("chip"));
-        assertEquals("[ Material ]", summary(main, R.string.settings_custom_icon));
-
-        Run.clickPreference(main, app.getString(R.string.settings_custom_icon));
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Run.dialog(R.string.iconchooser_invisible_warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Run.until(() -> aliasState("material") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        Run.until(() -> launcherEntries().isEmpty());
         assertEquals("[ Invisible ]", summary(main, R.string.settings_custom_icon));
+
+        Run.clickPreference(main, app.getString(R.string.settings_custom_icon));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Run.until(() -> true);
+        assertEquals("material", PreferenceManager.getDefaultSharedPreferences(app).getString("icon", null));
+        assertEquals("eu.chainfire.supersu.MainActivity-material;", launcherEntries());
+        assertEquals("[ Material ]", summary(main, R.string.settings_custom_icon));
     }
 
     @Test
@@ -132,6 +133,9 @@ public class SettingsTest {
         MainActivity main = Run.main();
         Run.clickPreference(main, app.getString(R.string.settings_custom_icon));
         assertEquals(7, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Run.until(() -> true);
+        assertEquals("eu.chainfire.supersu.MainActivity-chip;", launcherEntries());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class Start {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
         while (intent != null) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Class<? extends Activity> cls = Run.target(intent);
             activity = Robolectric.buildActivity(cls, intent).setup().get();
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
