@@ -89,23 +89,28 @@ public class Settings {
         }
 
         public void save() {
-            SharedPreferences.Editor editor = prefs.edit().putString(key("access"), new String[] { "deny", "grant", "prompt" }[policy]);
             if (packageName.equals("default")) {
                 // the form that refresh and the settings tab read: text, a boolean and text
-                editor.putString(key("wait"), String.valueOf(timeout))
+                prefs.edit()
+                    .putString(key("access"), new String[] { "deny", "grant", "prompt" }[policy])
+                    .putString(key("wait"), String.valueOf(timeout))
                     .putBoolean(key("notify"), toastMode != 0)
-                    .putString(key("log"), new String[] { "none", "access", "content" }[logging]);
-            } else {
-                editor.putLong(key("expire"), expireTime)
-                    .putLong(key("until"), until)
-                    .putString(key("pin"), pin)
-                    .putInt(key("expireposition"), expirePosition)
-                    .putInt(key("interval"), expireInterval)
-                    .putInt(key("wait"), timeout)
-                    .putInt(key("notify"), toastMode)
-                    .putInt(key("log"), logging);
+                    .putString(key("log"), new String[] { "none", "access", "content" }[logging])
+                    .commit();
+                updated = false;
+                return;
             }
-            editor.commit();
+            prefs.edit()
+                .putString(key("access"), new String[] { "deny", "grant", "prompt" }[policy])
+                .putLong(key("expire"), expireTime)
+                .putLong(key("until"), until)
+                .putString(key("pin"), pin)
+                .putInt(key("expireposition"), expirePosition)
+                .putInt(key("interval"), expireInterval)
+                .putInt(key("wait"), timeout)
+                .putInt(key("notify"), toastMode)
+                .putInt(key("log"), logging)
+                .commit();
             updated = false;
         }
 
