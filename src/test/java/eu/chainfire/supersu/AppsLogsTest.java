@@ -159,8 +159,8 @@ public class AppsLogsTest {
     }
 
     /** The action bar's shown items after a tab change, once the posted menu invalidation ran. */
-    private static List<View> shownItems(MainActivity main, int tab) {
-        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(tab));
+    private List<View> shownItems(MainActivity main, int tab) {
+        selectTab(main, tab);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<View> items = new ArrayList<View>();
         collect(main.getWindow().getDecorView(), items);

@@ -233,10 +233,8 @@ public class RequestTest {
         assertEquals("1", answer(code + 1));
 
         MainActivity main = Run.main();
-        android.preference.ListPreference access = (android.preference.ListPreference) main.settingsFragment.getListView().getAdapter().getItem(Run.preference(main, app.getString(R.string.settings_access)));
-        assertEquals("[ Prompt ]", String.valueOf(access.getSummary()));
-        android.preference.ListPreference log = (android.preference.ListPreference) main.settingsFragment.getListView().getAdapter().getItem(Run.preference(main, app.getString(R.string.settings_log)));
-        assertEquals("[ Log access ]", String.valueOf(log.getSummary()));
+        assertEquals("[ Prompt ]", Run.summary(main, R.string.settings_access));
+        assertEquals("[ Log access ]", Run.summary(main, R.string.settings_log));
     }
 
     @Test

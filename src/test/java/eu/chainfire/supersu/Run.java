@@ -98,6 +98,16 @@ final class Run {
         return -1;
     }
 
+    /** The settings tab's preference with this title, or null. */
+    static android.preference.Preference pref(MainActivity activity, int title) {
+        int position = preference(activity, activity.getString(title));
+        return (position < 0) ? null : (android.preference.Preference) activity.settingsFragment.getListView().getAdapter().getItem(position);
+    }
+
+    static String summary(MainActivity activity, int title) {
+        return String.valueOf(pref(activity, title).getSummary());
+    }
+
     /** Clicks the settings tab's row with this title, as a tap would. */
     static void clickPreference(MainActivity activity, String title) {
         int position = preference(activity, title);

@@ -23,15 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
 
-    private Preference pref(MainActivity main, int title) {
-        int position = Run.preference(main, app.getString(title));
-        return (position < 0) ? null : (Preference) main.settingsFragment.getListView().getAdapter().getItem(position);
-    }
-
-    private String summary(MainActivity main, int title) {
-        return String.valueOf(pref(main, title).getSummary());
-    }
-
     /** Taps a list option's row and picks an entry in its dialog. */
     private void choose(MainActivity main, int title, int entry) {
         Run.clickPreference(main, app.getString(title));
@@ -45,45 +36,45 @@ public class SettingsTest {
         MainActivity main = Run.main();
         assertEquals("SuperSU Free", main.getTitle().toString());
         assertEquals("SuperSU Free v2.82", String.valueOf(((Preference) main.settingsFragment.getListView().getAdapter().getItem(0)).getTitle()));
-        assertFalse(pref(main, R.string.settings_access_countdown).isEnabled());
-        assertEquals(app.getString(R.string.settings_pro_needed), summary(main, R.string.settings_enable_survival));
-        assertFalse(pref(main, R.string.settings_pin).isEnabled());
+        assertFalse(Run.pref(main, R.string.settings_access_countdown).isEnabled());
+        assertEquals(app.getString(R.string.settings_pro_needed), Run.summary(main, R.string.settings_enable_survival));
+        assertFalse(Run.pref(main, R.string.settings_pin).isEnabled());
         Run.clickPreference(main, app.getString(R.string.settings_pro));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         Run.pro();
         MainActivity pro = Run.main();
         assertEquals("SuperSU Pro", pro.getTitle().toString());
-        assertTrue(pref(pro, R.string.settings_access_countdown).isEnabled());
-        assertTrue(summary(pro, R.string.settings_access_countdown).startsWith("[ 10 seconds ]"));
-        assertTrue(pref(pro, R.string.settings_pin).isEnabled());
-        assertNull(pref(pro, R.string.donate_popup_title));
+        assertTrue(Run.pref(pro, R.string.settings_access_countdown).isEnabled());
+        assertTrue(Run.summary(pro, R.string.settings_access_countdown).startsWith("[ 10 seconds ]"));
+        assertTrue(Run.pref(pro, R.string.settings_pin).isEnabled());
+        assertNull(Run.pref(pro, R.string.donate_popup_title));
     }
 
     @Test
     public void changedOptionsUpdateSummaryAndApplySettings() throws Exception {
         MainActivity main = Run.main();
-        assertEquals("[ Prompt ]", summary(main, R.string.settings_access));
+        assertEquals("[ Prompt ]", Run.summary(main, R.string.settings_access));
         choose(main, R.string.settings_access, 2);
-        assertEquals("[ Deny ]", summary(main, R.string.settings_access));
+        assertEquals("[ Deny ]", Run.summary(main, R.string.settings_access));
         String config = new String(Files.readAllBytes(new File(app.getFilesDir(), Settings.CONFIG_FILE).toPath()));
         assertTrue(config.contains("config_default_access=deny\n"));
         choose(main, R.string.settings_access, 1);
-        assertEquals("[ Grant ]", summary(main, R.string.settings_access));
+        assertEquals("[ Grant ]", Run.summary(main, R.string.settings_access));
 
-        assertEquals("[ 3 days ]", summary(main, R.string.settings_log_clean));
+        assertEquals("[ 3 days ]", Run.summary(main, R.string.settings_log_clean));
         choose(main, R.string.settings_log_clean, 1);
-        assertEquals("[ 14 days ]", summary(main, R.string.settings_log_clean));
+        assertEquals("[ 14 days ]", Run.summary(main, R.string.settings_log_clean));
         choose(main, R.string.settings_log_clean, 5);
-        assertEquals("[ 1 day ]", summary(main, R.string.settings_log_clean));
+        assertEquals("[ 1 day ]", Run.summary(main, R.string.settings_log_clean));
         choose(main, R.string.settings_log_clean, 0);
-        assertEquals("[ Never ]", summary(main, R.string.settings_log_clean));
+        assertEquals("[ Never ]", Run.summary(main, R.string.settings_log_clean));
 
-        assertEquals("[ Log access ]", summary(main, R.string.settings_log));
+        assertEquals("[ Log access ]", Run.summary(main, R.string.settings_log));
         choose(main, R.string.settings_log, 1);
-        assertEquals("[ No logging ]", summary(main, R.string.settings_log));
+        assertEquals("[ No logging ]", Run.summary(main, R.string.settings_log));
         choose(main, R.string.settings_log_format, 3);
-        assertTrue(summary(main, R.string.settings_log_format).startsWith("[ 12/31 11:59 PM ]"));
+        assertTrue(Run.summary(main, R.string.settings_log_format).startsWith("[ 12/31 11:59 PM ]"));
     }
 
     @Test
@@ -116,14 +107,14 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Run.dialog(R.string.iconchooser_invisible_warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Run.until(() -> launcherEntries().isEmpty());
-        assertEquals("[ Invisible ]", summary(main, R.string.settings_custom_icon));
+        assertEquals("[ Invisible ]", Run.summary(main, R.string.settings_custom_icon));
 
         Run.clickPreference(main, app.getString(R.string.settings_custom_icon));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Run.until(() -> true);
         assertEquals("material", PreferenceManager.getDefaultSharedPreferences(app).getString("icon", null));
         assertEquals("eu.chainfire.supersu.MainActivity-material;", launcherEntries());
-        assertEquals("[ Material ]", summary(main, R.string.settings_custom_icon));
+        assertEquals("[ Material ]", Run.summary(main, R.string.settings_custom_icon));
     }
 
     @Test
@@ -152,7 +143,7 @@ public class SettingsTest {
     @Test
     public void localesSortedByDisplayName() {
         MainActivity main = Run.main();
-        CharSequence[] names = ((ListPreference) pref(main, R.string.settings_locale)).getEntries();
+        CharSequence[] names = ((ListPreference) Run.pref(main, R.string.settings_locale)).getEntries();
         assertEquals(app.getString(R.string.settings_locale_default), names[0]);
         for (int i = 2; i < names.length; i++) {
             assertTrue(names[i - 1] + " before " + names[i], names[i - 1].toString().compareTo(names[i].toString()) <= 0);
