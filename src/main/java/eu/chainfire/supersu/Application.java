@@ -310,8 +310,8 @@ public class Application extends android.app.Application {
     public int getActionBarColor() {
         if (actionBarColor == 0) {
             // The cache treats 0 as "not yet read", so a resolved color of 0 is looked up again on
-            // every call. This reads themeId directly and does not call resolveTheme first.
-            TypedArray typedArray = getTheme().obtainStyledAttributes(themeId, new int[] { 2130771970 });
+            // every call. getThemeId resolves the theme first when clearCaches has reset it.
+            TypedArray typedArray = getTheme().obtainStyledAttributes(getThemeId(), new int[] { 2130771970 });
             if (typedArray != null) {
                 if (typedArray.length() > 0) {
                     Drawable drawable = typedArray.getDrawable(0);

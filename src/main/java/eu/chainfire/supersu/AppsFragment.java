@@ -490,10 +490,16 @@ public class AppsFragment extends SimpleListFragment {
         }
         bottomBar.setVisibility(newVisibility);
         // Only when the bar turns visible. selectApp builds the handler only while the bar is
-        // visible, so it is called again here. That nested call finds the bar already visible and
-        // does not come back here.
-        if ((visibility != View.VISIBLE) && (newVisibility == View.VISIBLE)) {
-            selectApp(getSelectedPosition());
+        // visible, so the selected row is selected anew here, as a reload would. selectApp itself
+        // drops its log load before it comes here and then builds the handler on its own, so it
+        // is skipped. The nested call finds the bar already visible and does not come back here.
+        if ((visibility != View.VISIBLE) && (newVisibility == View.VISIBLE) && (loadTask != null)) {
+            reloading = true;
+            try {
+                selectApp(getSelectedPosition());
+            } finally {
+                reloading = false;
+            }
         }
     }
 

@@ -45,8 +45,8 @@ public class Asset {
             FileOutputStream os = new FileOutputStream(dst);
             try {
                 byte[] buffer = new byte[4096];
-                while (is.available() > 0) {
-                    int size = is.read(buffer, 0, buffer.length);
+                int size;
+                while ((size = is.read(buffer, 0, buffer.length)) > 0) {
                     os.write(buffer, 0, size);
                 }
             } finally {

@@ -53,9 +53,9 @@ public class Constants {
         return EXPIRE_TIMES[position];
     }
 
-    public static void showExpireDialog(Context context, String title, final OnExpireTimeSelected onSelected, final Runnable onCancel) {
+    public static AlertDialog showExpireDialog(Context context, String title, final OnExpireTimeSelected onSelected, final Runnable onCancel) {
         String[] values = context.getResources().getStringArray(R.array.expire_values);
-        dialogBuilder(context)
+        return dialogBuilder(context)
             .setTitle(title)
             .setItems(Arrays.copyOfRange(values, 1, values.length), new DialogInterface.OnClickListener() {
                 @Override

@@ -40,11 +40,13 @@ public class DetectionActivity extends Activity implements OnClickListener {
 	private ImageView iconView;
 	/**
 	 * Runs on the main thread. Message 0 arrives when no root was found, and by then the manager
-	 * state is 1, so showState shows the result section.
+	 * state is 1, so showState shows the result section. A result that arrives after onDestroy,
+	 * from a check that was still running, is dropped.
 	 */
 	Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (detectionManager == null) return;
 
 			switch(msg.what){
 				case stateProgress:

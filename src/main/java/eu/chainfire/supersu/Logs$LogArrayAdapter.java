@@ -33,6 +33,7 @@ public class Logs$LogArrayAdapter extends ArrayAdapter {
         this.selectedPosition = -1;
         this.activity = activity;
         this.logFormat = strLogFormat;
+        this.hideSelection = hideSelection;
     }
 
     /**

@@ -119,8 +119,10 @@ public class Logs{
 							e.second = Integer.parseInt(e.fileName.substring(12, 14));
 							e.sequence = Integer.parseInt(e.fileName.substring(14, 18));
 							e.calendar = Calendar.getInstance();
-							// Calendar months are 0-based, hence month - 1.
+							// Calendar months are 0-based, hence month - 1. The current time's
+							// milliseconds are cleared so that equal seconds compare equal.
 							e.calendar.set(e.year, e.month - 1, e.day, e.hour, e.minute, e.second);
+							e.calendar.set(Calendar.MILLISECOND, 0);
 						}
 						e.size = (int)logFile.length();
 

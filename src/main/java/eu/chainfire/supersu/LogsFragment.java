@@ -315,9 +315,9 @@ public class LogsFragment extends SimpleListFragment {
 		}
 
 		final boolean touchWiz = ((Application) getActivity().getApplication()).shouldTintDrawables();
-		// The two views toggle in opposite directions for the same flag.
+		// The two views of the pair show or hide together for the same flag.
 		rootView.findViewById(R.id.log_prev_normal).setVisibility(touchWiz ? View.GONE : View.VISIBLE);
-		rootView.findViewById(R.id.log_next_normal).setVisibility(touchWiz ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.log_next_normal).setVisibility(touchWiz ? View.GONE : View.VISIBLE);
 
 		return rootView;
 	}

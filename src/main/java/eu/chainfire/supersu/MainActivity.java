@@ -521,6 +521,9 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Integer result)
 			{
+				// Set before the next check starts, so its own onPreExecute can clear it again
+				// while it runs. A later install clears it on its own too.
+				finishOnLeave = true;
 				try {
 					if (installer != null) {
 						// There are three outcomes: offer to install, explain that root is
@@ -642,9 +645,6 @@ public class MainActivity extends FragmentActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// This runs right after a dialog is shown. A later install clears the flag again
-				// on its own.
-				finishOnLeave = true;
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -675,6 +675,8 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Integer result)
 			{
+				// Set before the next check starts, whose onPreExecute clears it while it runs.
+				finishOnLeave = true;
 				if (result == 1) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("shown_remove_competitors", true).commit();
 					Constants.dialogBuilder(MainActivity.this).
@@ -703,7 +705,6 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					checkKnox();
 				}
-				finishOnLeave = true;
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -742,6 +743,8 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Integer result)
 			{
+				// Set before the next check starts, whose onPreExecute clears it while it runs.
+				finishOnLeave = true;
 				if (result == 1) {
 					Constants.dialogBuilder(MainActivity.this).
 					setTitle("SuperSU").
@@ -779,7 +782,6 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					checkBackup();
 				}
-				finishOnLeave = true;
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);

@@ -2,6 +2,7 @@ package eu.chainfire.supersu;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,7 @@ public class PINActivity extends Activity {
     int responseCode = 0;
     private boolean askAgain = false;
     private long expireTime = 0;
+    private AlertDialog expireDialog = null;
     
     private boolean isVerify = false;
 
@@ -180,7 +182,7 @@ public class PINActivity extends Activity {
             // (policy 1, respond 1) and cancelling denies (policy 2, respond 0). disposable stays
             // false here because the dialog callbacks close the activity.
             if ((app.pin != null) && matchesPin(this, i, app.pin)) {
-                Constants.showExpireDialog(this, this.getString(R.string.mleave_root), new Constants.OnExpireTimeSelected() {
+                expireDialog = Constants.showExpireDialog(this, this.getString(R.string.mleave_root), new Constants.OnExpireTimeSelected() {
                     @Override
                     public void onSelected(long expireTime) {
                         app.expireTime = expireTime;
@@ -428,7 +430,8 @@ public class PINActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
         // Leaving for another app counts as no PIN entered. This is a no-op if OK or back already
-        // reported a status.
+        // reported a status; an expiry dialog still deciding after OK is cancelled, which denies.
+        if ((expireDialog != null) && expireDialog.isShowing()) expireDialog.cancel();
         handleStatus(3, null);
 
         finishing = true;

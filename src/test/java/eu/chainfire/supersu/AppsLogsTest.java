@@ -191,6 +191,21 @@ public class AppsLogsTest {
         assertEquals("Refresh;", titles(shownItems(main, 0)));
     }
 
+    @Test
+    public void turningToDualPaneWithARowSelectedGivesWorkingControls() {
+        store("com.example.turned", 1, 0);
+        MainActivity main = Run.main();
+        loaded(main.appsFragment, 1);
+        Run.until(() -> main.appsFragment.getSelectedPosition() == 0);
+        RuntimeEnvironment.setQualifiers("xlarge-land");
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        assertTrue(main.largeLayout);
+        Run.until(() -> main.findViewById(R.id.apps_policy).isShown());
+        ((Spinner) main.findViewById(R.id.appdetail_access)).setSelection(2);
+        shown(main, R.id.apps_policy_save, R.id.apps_policy_save2).performClick();
+        assertEquals(0, new Settings(app).getApp("com.example.turned").policy);
+    }
+
     /** The one of these views that the screen shows. */
     private static View shown(MainActivity main, int... ids) {
         for (int id : ids) if (main.findViewById(id).isShown()) return main.findViewById(id);
@@ -222,6 +237,7 @@ public class AppsLogsTest {
         Run.until(() -> main.findViewById(R.id.log_detail).isShown());
         TextView detail = (TextView) main.findViewById(R.id.log_detail);
         assertTrue(detail.getText().toString().contains(app.getString(R.string.granted)));
+        assertEquals(main.findViewById(R.id.log_prev_normal).getVisibility(), main.findViewById(R.id.log_next_normal).getVisibility());
         shown(main, R.id.logs_next, R.id.logs_next2).performClick();
         assertEquals(1, main.logsFragment.getCurrentPosition());
         assertTrue(detail.getText().toString().contains(app.getString(R.string.denied)));

@@ -203,6 +203,13 @@ public class RequestTest {
         assertEquals(600, stored.expireTime);
 
         storePolicy("com.example.pinned", 2, Settings.encodePin("1111"));
+        PINActivity left = pinPrompt(153, "com.example.pinned");
+        Run.typePin(left, "1111");
+        left.onUserLeaveHint(); // Home while the expiry list is open
+        Run.until(() -> true);
+        assertEquals("0", answer(153));
+
+        storePolicy("com.example.pinned", 2, Settings.encodePin("1111"));
         Run.typePin(pinPrompt(152, "com.example.pinned"), "2222");
         assertEquals("0", answer(152));
         assertEquals(2, new Settings(app).getApp("com.example.pinned").policy);

@@ -37,6 +37,39 @@ public class RootTest {
     }
 
     @Test
+    public void detectionClosedMidCheckDropsItsResult() {
+        org.robolectric.android.controller.ActivityController<DetectionActivity> detection = Robolectric.buildActivity(DetectionActivity.class).setup();
+        detection.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1500;
+        Run.until(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(detection.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeWhileStartUpChecksRunKeepsTheScreen() throws Exception {
+        Run.install("com.noshufou.android.su", "Other superuser", 10100);
+        MainActivity main = Run.main();
+        Run.dialog(R.string.competitors_removal_required);
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("shown_remove_competitors", false).commit();
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        main.checkInstaller();
+        long end = System.currentTimeMillis() + 10000;
+        // Home after each step on the main thread, until the competitor check shows its offer
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            looper.runOneTask();
+            if (prefs.getBoolean("shown_remove_competitors", false)) return;
+            main.onUserLeaveHint();
+            assertFalse(main.isFinishing());
+        }
+        fail("no competitor offer");
+    }
+
+    @Test
     public void versionProbeAndInstallRule() {
         assertEquals(282, SuperUser.probeVersion("su"));
         assertEquals(-1, SuperUser.probeVersion("/nonexistent/su"));
