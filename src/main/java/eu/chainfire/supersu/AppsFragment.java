@@ -37,7 +37,7 @@ public class AppsFragment extends SimpleListFragment {
     private boolean listShown = false;
     private boolean reloading = false;
 
-    AppDetailActivity$UIHandler uiHandler = null;
+    AppDetailActivity.UIHandler uiHandler = null;
 
     private AsyncTask<View, Integer, ListAdapter> loadTask = null;
 
@@ -157,7 +157,7 @@ public class AppsFragment extends SimpleListFragment {
                 // The handler exists only while the bottom bar is visible, which needs dual pane
                 // and a selection.
                 if (bottomBar.getVisibility() == View.VISIBLE) {
-                    uiHandler = new AppDetailActivity$UIHandler(getActivity(), selectedApp.packageName) {
+                    uiHandler = new AppDetailActivity.UIHandler(getActivity(), selectedApp.packageName) {
                         @Override
                         public void cancel() {
                         }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.view.View;
@@ -29,7 +31,7 @@ public class DetectionActivity extends Activity implements OnClickListener {
 	private final int stateDenied = 2;
 	private final int stateFinished = 3;
 
-	DetectionActivity$DetectionManager detectionManager;
+	DetectionManager detectionManager;
 	RotateAnimation spinAnimation;
 	private View progressView;
 	private View resultView;
@@ -146,7 +148,7 @@ public class DetectionActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		detectionManager = new DetectionActivity$DetectionManager(this);
+		detectionManager = new DetectionManager(this);
 
 		setContentView(R.layout.activity_detection);
 
@@ -193,4 +195,107 @@ public class DetectionActivity extends Activity implements OnClickListener {
 		detectionManager = null;
 	}
 
+	/**
+	 * Declares no members; the state codes are int constants in DetectionActivity.
+	 */
+	interface STATE {
+	}
+
+	/**
+	 * Owns the detection thread. state stays 0 until a check ends it: 1 when no root was found, 2 when
+	 * the su check failed.
+	 */
+	static class DetectionManager {
+		final DetectionActivity activity;
+		private final int busyState;
+		private Handler handler;
+		private final int idleState;
+		int state;
+
+		public DetectionManager(DetectionActivity activity) {
+			this.idleState = 0;
+			this.busyState = 1;
+			this.activity = activity;
+			this.state = 0;
+			HandlerThread handlerThread = new HandlerThread("super_su_detection");
+			handlerThread.start();
+			this.handler = new DetectionHandler(this, handlerThread.getLooper());
+		}
+
+		public void quit2() {
+			this.handler.getLooper().quit();
+		}
+
+		public int getState() {
+			return this.state;
+		}
+
+		/**
+		 * Both starters do nothing once state has left 0.
+		 */
+		public void startRootCheck() {
+			if (this.state == 0) {
+				this.handler.sendEmptyMessage(0);
+			}
+		}
+
+		public void startSuCheck() {
+			if (this.state == 0) {
+				this.handler.sendEmptyMessage(1);
+			}
+		}
+
+		/**
+		 * Runs on the detection thread, so the blocking probes and sleeps stay off the UI thread.
+		 */
+		static class DetectionHandler extends Handler {
+			final DetectionManager manager;
+
+			public DetectionHandler(DetectionManager manager, Looper looper) {
+				super(looper);
+				this.manager = manager;
+			}
+
+			public void handleMessage(Message message) {
+				super.handleMessage(message);
+				switch (message.what) {
+					// Root check. Each check takes at least 700 ms; an interrupt is only logged and the
+					// result still stands.
+					case 0:
+						boolean rooted = RootHelper.isRooted();
+						try {
+							Thread.sleep(700L);
+						}
+						catch (InterruptedException exception) {
+							exception.printStackTrace();
+						}
+						if (rooted) {
+							this.manager.activity.uiHandler.sendEmptyMessage(1);
+							return;
+						}
+						// No root: state 1 makes the UI show the result section.
+						this.manager.state = 1;
+						this.manager.activity.uiHandler.sendEmptyMessage(0);
+						return;
+					case 1:
+						int probeVersion = SuperUser.probeVersion("su");
+						try {
+							Thread.sleep(700L);
+						}
+						catch (InterruptedException exception) {
+							exception.printStackTrace();
+						}
+						// A negative probe result or a version from 1 to 276 fails; 0 and 277 or above
+						// pass.
+						if (probeVersion < 0 || (probeVersion > 0 && probeVersion < 277)) {
+							this.manager.state = 2;
+							this.manager.activity.uiHandler.sendEmptyMessage(2);
+							return;
+						}
+						this.manager.activity.uiHandler.sendEmptyMessage(3);
+						return;
+				}
+			}
+		}
+	}
 }

@@ -18,7 +18,7 @@ public class LogDetailActivity extends Activity {
     }
 
     public static void showLog(Activity activity, Logs logs, int position, String logFormat) {
-        Logs$Log log = logs.entries.get(position);
+        Logs.Log log = logs.entries.get(position);
         String content = "";
         try {
             FileInputStream in = new FileInputStream(log.filePath);

@@ -1,12 +1,20 @@
 package eu.chainfire.supersu;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +32,7 @@ public class Logs{
 
 	public static Logs instance = null;
 
-	public ArrayList<Logs$Log> entries = new ArrayList<Logs$Log>();
+	public ArrayList<Log> entries = new ArrayList<Log>();
 
 	public Logs(Context context) {
 		loadLogs(context, null);
@@ -92,7 +100,7 @@ public class Logs{
 			if (logArray != null) {
 				for (File logFile : logArray) {
 					try {
-						Logs$Log e = new Logs$Log(this);
+						Log e = new Log(this);
 						e.fileName = logFile.getName();
 						e.filePath = logFile.getAbsolutePath();
 						// names starting with "L" hold a timestamp in seconds, others a date and time
@@ -197,8 +205,8 @@ public class Logs{
 				}
 
 				// newest first
-				Collections.sort(entries, new Comparator<Logs$Log>() {
-					public int compare(Logs$Log a, Logs$Log b) {
+				Collections.sort(entries, new Comparator<Log>() {
+					public int compare(Log a, Log b) {
 						// Descending by time, and by sequence when the times match.
 						int result = -1;
 
@@ -226,8 +234,8 @@ public class Logs{
 		}
 	}
 
-	public static ListAdapter createAdapter(Activity activity, List<Logs$Log> l, boolean hideSelection) {
-		return new Logs$LogArrayAdapter(activity, 0, l, getLogFormat(activity), hideSelection);
+	public static ListAdapter createAdapter(Activity activity, List<Log> l, boolean hideSelection) {
+		return new LogArrayAdapter(activity, 0, l, getLogFormat(activity), hideSelection);
 	}
 
 	public static String getLogFormat(Context act){
@@ -238,6 +246,184 @@ public class Logs{
 		catch (Exception ex){
 			// Any failure reading the preference falls back to the default format.
 			return "31122359";
+		}
+	}
+
+	/**
+	 * One su log entry parsed from a file name. status is 1 for granted, 0 for denied and 2 otherwise.
+	 */
+	public static class Log {
+		final Logs owner;
+		String fileName;
+		String filePath;
+		int year;
+		int month;
+		int day;
+		int hour;
+		int minute;
+		int second;
+		int sequence;
+		int size;
+		Calendar calendar;
+		int status;
+		String packageName;
+		String originalPackage;
+
+		public Log(Logs owner) {
+			this.owner = owner;
+			this.fileName = "";
+			this.filePath = "";
+			this.year = 1900;
+			this.month = 1;
+			this.day = 1;
+			this.hour = 0;
+			this.minute = 0;
+			this.second = 0;
+			this.sequence = 0;
+			this.size = 0;
+			this.calendar = null;
+			this.status = 2;
+			this.packageName = "";
+			this.originalPackage = "";
+		}
+
+		public String formatDate(String logFormat) {
+			// "31122359" and "31121159PM" put the day first; every other format puts the month first.
+			if (logFormat.equals("31122359") || logFormat.equals("31121159PM")) {
+				return String.format(Locale.ENGLISH, "%02d/%02d", new Object[]{day, month});
+			} else {
+				return String.format(Locale.ENGLISH, "%02d/%02d", new Object[]{month, day});
+			}
+		}
+
+		public String formatTime(String logFormat) {
+			// Only "31122359" and "12312359" use 24-hour time. Otherwise hour 0 shows as 00 AM, 12 as
+			// 12 PM and 13 as 01 PM.
+			if (logFormat.equals("31122359") || logFormat.equals("12312359")) {
+				return String.format(Locale.ENGLISH, "%02d:%02d", new Object[]{hour, minute});
+			}
+			String amPm = "AM";
+			int hour12 = hour;
+			if (hour >= 12) {
+				amPm = "PM";
+			}
+			if (hour >= 13) {
+				hour12 -= 12;
+			}
+			return String.format(Locale.ENGLISH, "%02d:%02d %s", new Object[]{hour12, minute, amPm});
+		}
+	}
+
+	/**
+	 * Lists log entries, blanking repeated dates and times so that consecutive rows from one day read
+	 * as a group.
+	 */
+	public static class LogArrayAdapter extends ArrayAdapter {
+		private Activity activity;
+		private boolean hideSelection;
+		private LayoutInflater inflater;
+		private String logFormat;
+		private int selectedPosition;
+
+		public LogArrayAdapter(Activity activity, int textViewResourceId, List objects, String strLogFormat, boolean hideSelection) {
+			super(activity, textViewResourceId, objects);
+			this.inflater = null;
+			this.logFormat = null;
+			this.activity = null;
+			this.hideSelection = false;
+			this.selectedPosition = -1;
+			this.activity = activity;
+			this.logFormat = strLogFormat;
+			this.hideSelection = hideSelection;
+		}
+
+		/**
+		 * Selection is drawn only for MainActivity in its large layout.
+		 */
+		private boolean isSelectable() {
+			if (this.activity instanceof MainActivity) {
+				return ((MainActivity) this.activity).largeLayout;
+			}
+			return false;
+		}
+
+		public int getSelectedPosition() {
+			return this.selectedPosition;
+		}
+
+		public void setSelectedPosition(int selectedPosition) {
+			this.selectedPosition = selectedPosition;
+			notifyDataSetChanged();
+		}
+
+		@SuppressLint("InflateParams")
+		public View getView(int position, View convertView, ViewGroup parent) {
+			int visibility;
+			String date;
+			String time;
+			if (this.inflater == null) {
+				this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			}
+			// Rows are recycled, so every field below is set again for each position.
+			if (convertView == null) {
+				convertView = this.inflater.inflate(R.layout.log_entry, null);
+			}
+			Log log = (Log) getItem(position);
+			TextView dateText = (TextView) convertView.findViewById(R.id.date);
+			TextView timeText = (TextView) convertView.findViewById(R.id.time);
+			TextView nameText = (TextView) convertView.findViewById(R.id.name);
+			ImageView statusImage = (ImageView) convertView.findViewById(R.id.image);
+			date = log.formatDate(this.logFormat);
+			time = log.formatTime(this.logFormat);
+			// Entries are sorted newest first, so position - 1 is the next newer entry.
+			if (position > 0) {
+				Log log2 = (Log) getItem(position - 1);
+				// Packs a date into one int for comparison: year * 10000 + month * 100 + day.
+				int datePrev = (log2.year * 10000) + (log2.month * 100) + log2.day;
+				int date2 = (log.year * 10000) + (log.month * 100) + log.day;
+				if (datePrev == date2) {
+					date = "";
+					// Times compare to the minute, so 14:05 packs to 1405. The time is blanked only
+					// when the date was blanked too.
+					int timePrev = (log2.hour * 100) + log2.minute;
+					int time2 = (log.hour * 100) + log.minute;
+					if (timePrev == time2) {
+						time = "";
+					}
+				}
+			}
+			dateText.setText(date);
+			timeText.setText(time);
+			nameText.setText(log.packageName);
+			Drawable icon = null;
+			Application app = (Application) getContext().getApplicationContext();
+			switch (log.status) {
+				case 1:
+					icon = app.getOkIcon();
+					break;
+				case 0:
+					icon = app.getErrorIcon();
+					break;
+				case 2:
+					icon = app.getDisabledIcon();
+					break;
+			}
+			// For any other status no icon is set, and the image stays as inflated or recycled.
+			if (icon != null) {
+				statusImage.setImageDrawable(icon);
+			}
+			View selection = convertView.findViewById(R.id.selectionLayout);
+			// 8, 0 and 4 are View.GONE, VISIBLE and INVISIBLE. INVISIBLE keeps the space, so
+			// unselected rows line up with the selected one.
+			if (this.hideSelection || !isSelectable()) {
+				visibility = 8;
+			} else if (position == this.selectedPosition) {
+				visibility = 0;
+			} else {
+				visibility = 4;
+			}
+			selection.setVisibility(visibility);
+			return convertView;
 		}
 	}
 }

@@ -33,9 +33,9 @@ public class LogsFragment extends SimpleListFragment {
 	boolean loaded = false;
 
 	// selection
-	Logs$Log selectedLog = null;
+	Logs.Log selectedLog = null;
 
-	private ListAdapter createAdapter(List<Logs$Log> data) {
+	private ListAdapter createAdapter(List<Logs.Log> data) {
 		return Logs.createAdapter(getActivity(), data, false);
 	}
 
@@ -52,11 +52,11 @@ public class LogsFragment extends SimpleListFragment {
 	public void selectPosition(int position) {
 		// Selection is cleared first, so a position of -1 or one past the end leaves no log
 		// selected. The adapter still gets the raw position. The adapter must already be a
-		// Logs$LogArrayAdapter, which loadLogs sets.
+		// Logs.LogArrayAdapter, which loadLogs sets.
 		selectedLog = null;
 
 		// mark the position as selected in the adapter
-		((Logs$LogArrayAdapter) getListAdapter()).setSelectedPosition(position);
+		((Logs.LogArrayAdapter) getListAdapter()).setSelectedPosition(position);
 
 		// hide or show footer
 		updateEmptyView();
@@ -250,7 +250,7 @@ public class LogsFragment extends SimpleListFragment {
 	}
 
 	public int getCurrentPosition() {
-		return ((Logs$LogArrayAdapter) getListAdapter()).getSelectedPosition();
+		return ((Logs.LogArrayAdapter) getListAdapter()).getSelectedPosition();
 	}
 
 	// =============================================================================================

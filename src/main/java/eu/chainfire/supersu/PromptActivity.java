@@ -5,17 +5,20 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -23,9 +26,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * 应用程序权限提示
@@ -214,7 +221,7 @@ public class PromptActivity extends Activity {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 expireSpinner.setAdapter(adapter);
-                expireSpinner.setItemSelectedListener(new PromptActivity$1(this));
+                expireSpinner.setItemSelectedListener(new ExpireSelectionListener(this));
                 if (!Settings.isPro(this)) {
                     if (app.expirePosition == 0) expireSpinner.setSelection(0);
                     else expireSpinner.setSelection(1);
@@ -322,13 +329,13 @@ public class PromptActivity extends Activity {
         if (counter > 0) {
             countdownView.setText("");
             countdownTimer = new Timer();
-            countdownTimer.scheduleAtFixedRate(new PromptActivity$2(this), 100, 100);
+            countdownTimer.scheduleAtFixedRate(new CountdownTask(this), 100, 100);
         }
     }
 
-    public View.OnLongClickListener grantLongClickListener = new PromptActivity$4(this);
+    public View.OnLongClickListener grantLongClickListener = new GrantLongClickListener(this);
 
-    public View.OnLongClickListener denyLongClickListener = new PromptActivity$5(this);
+    public View.OnLongClickListener denyLongClickListener = new DenyLongClickListener(this);
 
     /**
      * With a PIN required, the countdown stops and the PIN prompt takes the decision along with
@@ -351,13 +358,6 @@ public class PromptActivity extends Activity {
             expireTime = seconds;
             finishPrompt();
         }
-    }
-
-    /**
-     * Lets the expiry dialog callback reach the private grant.
-     */
-    static void grantWithExpiry(PromptActivity activity, long seconds) {
-        activity.grant(seconds);
     }
 
     /**
@@ -466,7 +466,7 @@ public class PromptActivity extends Activity {
             // means counter is at least 130. Ten seconds later the prompt denies if it is still
             // paused and no newer instance exists.
             if ((counter / 10) >= (maxCounter - 1)) {
-                handler.postDelayed(new PromptActivity$3(this, c, ic), 10000);
+                handler.postDelayed(new DelayedDeny(this, c, ic), 10000);
             }
         }
 
@@ -585,5 +585,257 @@ public class PromptActivity extends Activity {
         MainActivity.sendUpdateBroadcast(this, 1, null);
         finish();
         PromptQueue.showNext(this);
+    }
+
+    /**
+     * Selecting any expiry entry ticks remember, because finishPrompt reads the spinner only when
+     * remember is set.
+     */
+    static class ExpireSelectionListener implements AdapterView.OnItemSelectedListener {
+        final PromptActivity activity;
+
+        ExpireSelectionListener(PromptActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (activity.rememberCheckBox != null) {
+                activity.rememberCheckBox.setChecked(true);
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+            if (activity.rememberCheckBox != null) {
+                activity.rememberCheckBox.setChecked(true);
+            }
+        }
+    }
+
+    /**
+     * Runs on the Timer thread and posts each tick to the handler, so state and views change only on
+     * the main thread.
+     */
+    static class CountdownTask extends TimerTask {
+        final PromptActivity activity;
+
+        CountdownTask(PromptActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.handler.post(new CountdownTick(this));
+        }
+    }
+
+    /**
+     * One countdown tick on the main thread, skipped while paused. The counter is saved for
+     * recreation. 75 shows as "1:15" and 9 as "9".
+     */
+    static class CountdownTick implements Runnable {
+        final CountdownTask task;
+
+        CountdownTick(CountdownTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            if (task.activity.paused) return;
+
+            task.activity.counter--;
+            task.activity.extras.putInt("eu.chainfire.supersu.extra.saved_counter", task.activity.counter);
+            int visible = Math.min(task.activity.counter / 10, task.activity.maxCounter);
+            String seconds = String.valueOf(visible % 60);
+            int minutes = visible / 60;
+            if (minutes > 0) {
+                if (seconds.length() == 1) {
+                    seconds = "0" + seconds;
+                }
+                seconds = String.valueOf(minutes) + ":" + seconds;
+            }
+            task.activity.countdownView.setText(seconds);
+            // At zero the prompt denies, the same way back does.
+            if (task.activity.counter == 0) {
+                try {
+                    task.activity.responding = false;
+                    task.activity.remember = task.activity.app.isNew || task.activity.rememberCheckBox.isChecked();
+                    task.activity.appPolicySet = task.activity.app.isNew;
+                    if (task.activity.app.isNew) {
+                        task.activity.app.handleNew();
+                    }
+                    task.activity.finishPrompt();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Delayed auto-deny scheduled by onPause. It acts only if the counter has not moved and no newer
+     * prompt started since.
+     */
+    static class DelayedDeny implements Runnable {
+        final int counterAtPause;
+        final int instanceCountAtPause;
+        final PromptActivity activity;
+
+        DelayedDeny(PromptActivity activity, int counter, int instanceCount) {
+            this.activity = activity;
+            this.counterAtPause = counter;
+            this.instanceCountAtPause = instanceCount;
+        }
+
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+        @Override
+        public void run() {
+            if ((counterAtPause == activity.counter) && (instanceCountAtPause == PromptActivity.instanceCount)) {
+                if (!activity.finished) {
+                    SuperUser.logQuiet(String.format(Locale.ENGLISH, "PromptActivity::onPause-Timer - c:%d, counter:%d, maxcounter:%d",
+                            counterAtPause, activity.counter, activity.maxCounter));
+                    activity.responding = false;
+                    activity.remember = activity.app.isNew || activity.rememberCheckBox.isChecked();
+                    activity.appPolicySet = activity.app.isNew;
+                    if (activity.app.isNew) {
+                        activity.app.handleNew();
+                    }
+
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+                    // Adds the app name to this set at most once. A fresh set is built rather than
+                    // changing the one read back.
+                    Set<String> list = prefs.getStringSet("silently_denied_requests", null);
+
+                    String[] saved = new String[] {};
+                    if (list != null) {
+                        saved = list.toArray(new String[list.size()]);
+                    }
+
+                    boolean found = false;
+                    for (String s : saved) {
+                        if (s.equals(activity.appName)) {
+                            found = true;
+                        }
+                    }
+                    if (!found) {
+                        String[] updated = new String[saved.length + 1];
+                        System.arraycopy(saved, 0, updated, 0, saved.length);
+                        updated[updated.length - 1] = activity.appName;
+                        prefs.edit().putStringSet("silently_denied_requests", new HashSet<String>(Arrays.asList(updated))).commit();
+                    }
+
+                    activity.finishPrompt();
+                }
+            }
+        }
+    }
+
+    /**
+     * A long press on grant pauses the countdown while the expiry dialog is open. Returning true
+     * consumes the press.
+     */
+    static class GrantLongClickListener implements View.OnLongClickListener {
+        final PromptActivity activity;
+
+        GrantLongClickListener(PromptActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onLongClick(View v) {
+            activity.paused = true;
+            Constants.showExpireDialog(activity,
+                    activity.getString(R.string.prompt_expire_grant_title),
+                    new GrantExpirySelected(this),
+                    new GrantDialogEnded(this)
+            );
+            return true;
+        }
+    }
+
+    /**
+     * Grants with the expiry picked in the dialog.
+     */
+    static class GrantExpirySelected implements Constants.OnExpireTimeSelected {
+        final GrantLongClickListener listener;
+
+        GrantExpirySelected(GrantLongClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSelected(final long seconds) {
+            listener.activity.grant(seconds);
+        }
+    }
+
+    /**
+     * Resumes the countdown when the expiry dialog ends.
+     */
+    static class GrantDialogEnded implements Runnable {
+        final GrantLongClickListener listener;
+
+        GrantDialogEnded(GrantLongClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            listener.activity.paused = false;
+        }
+    }
+
+    /**
+     * A long press on deny pauses the countdown while the expiry dialog is open. Returning true
+     * consumes the press.
+     */
+    static class DenyLongClickListener implements View.OnLongClickListener {
+        final PromptActivity activity;
+
+        DenyLongClickListener(PromptActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onLongClick(View v) {
+            activity.paused = true;
+            Constants.showExpireDialog(activity,
+                    activity.getString(R.string.prompt_expire_deny_title),
+                    new DenyExpirySelected(this),
+                    new DenyDialogEnded(this)
+            );
+            return true;
+        }
+    }
+
+    /**
+     * Denies with the expiry picked in the dialog.
+     */
+    static class DenyExpirySelected implements Constants.OnExpireTimeSelected {
+        final DenyLongClickListener listener;
+
+        DenyExpirySelected(DenyLongClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSelected(final long seconds) {
+            listener.activity.deny(seconds);
+        }
+    }
+
+    /**
+     * Resumes the countdown when the expiry dialog ends.
+     */
+    static class DenyDialogEnded implements Runnable {
+        final DenyLongClickListener listener;
+
+        DenyDialogEnded(DenyLongClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            listener.activity.paused = false;
+        }
     }
 }

@@ -134,7 +134,7 @@ public class AppsLogsTest {
         MainActivity main = Run.main();
         selectTab(main, 1);
         ListAdapter adapter = loaded(main.logsFragment, 2);
-        assertEquals("com.example.second", ((Logs$Log) adapter.getItem(0)).packageName);
+        assertEquals("com.example.second", ((Logs.Log) adapter.getItem(0)).packageName);
         assertFalse(old.exists());
 
         main.logsFragment.getListView().performItemClick(null, 0, 0);
