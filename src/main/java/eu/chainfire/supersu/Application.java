@@ -1,6 +1,7 @@
 package eu.chainfire.supersu;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -143,21 +144,21 @@ public class Application extends android.app.Application {
             resolveTheme();
             switch (themeId) {
                 case R.style.AppThemeDefault:
-                    return 16974126;
+                    return android.R.style.Theme_DeviceDefault_Dialog;
                 case R.style.AppThemeDefaultLight:
                 case R.style.AppThemeDefaultLightDarkBar:
-                    return 16974130;
+                    return android.R.style.Theme_DeviceDefault_Light_Dialog;
                 case R.style.AppThemeMaterialDark:
-                    return 16974373;
+                    return android.R.style.Theme_Material_Dialog;
                 case R.style.AppThemeMaterialLight:
-                    return 16974393;
+                    return android.R.style.Theme_Material_Light_Dialog;
                 case R.style.AppThemeMaterialLightDarkBar:
-                    return 2131296324;
+                    return R.style.PromptThemeMaterialLightDarkBar;
                 case R.style.AppThemeDark:
-                    return 16973935;
+                    return android.R.style.Theme_Holo_Dialog;
                 case R.style.AppThemeLight:
                 case R.style.AppThemeLightDarkBar:
-                    return 16973939;
+                    return android.R.style.Theme_Holo_Light_Dialog;
             }
         }
         // Callers get 0 below SDK 11 or for a themeId with no mapping.
@@ -172,22 +173,22 @@ public class Application extends android.app.Application {
             switch (themeId) {
                 case R.style.AppThemeDefault:
                 case R.style.AppThemeMaterialDark:
-                    return 4;
+                    return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
                 case R.style.AppThemeDefaultLight:
                 case R.style.AppThemeDefaultLightDarkBar:
                 case R.style.AppThemeMaterialLight:
-                    return 5;
+                    return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                 case R.style.AppThemeMaterialLightDarkBar:
-                    return 2131296325;
+                    return R.style.DialogThemeMaterialLightDarkBar;
                 case R.style.AppThemeDark:
-                    return 2;
+                    return AlertDialog.THEME_HOLO_DARK;
                 case R.style.AppThemeLight:
                 case R.style.AppThemeLightDarkBar:
-                    return 3;
+                    return AlertDialog.THEME_HOLO_LIGHT;
             }
         }
         // This is the fallback below SDK 11 or for an unmapped themeId.
-        return 1;
+        return AlertDialog.THEME_TRADITIONAL;
     }
 
     public boolean isLightTheme() {
@@ -311,7 +312,7 @@ public class Application extends android.app.Application {
         if (actionBarColor == 0) {
             // The cache treats 0 as "not yet read", so a resolved color of 0 is looked up again on
             // every call. getThemeId resolves the theme first when clearCaches has reset it.
-            TypedArray typedArray = getTheme().obtainStyledAttributes(getThemeId(), new int[] { 2130771970 });
+            TypedArray typedArray = getTheme().obtainStyledAttributes(getThemeId(), new int[] { R.attr.appActionBarColor });
             if (typedArray != null) {
                 if (typedArray.length() > 0) {
                     Drawable drawable = typedArray.getDrawable(0);

@@ -24,7 +24,7 @@ class IconChooserClickListener implements DialogInterface.OnClickListener
 				Constants.dialogBuilder(owner.fragment.getActivity())
 					.setTitle("SuperSU")
 					.setMessage(R.string.iconchooser_invisible_warning)
-					.setPositiveButton(2131034131, new InvisibleConfirmListener(this))
+					.setPositiveButton(R.string.install_continue, new InvisibleConfirmListener(this))
 		        	.setNegativeButton(R.string.cancel, null)
 		        	.show();
 				break;

@@ -413,14 +413,14 @@ public class Logs{
 				statusImage.setImageDrawable(icon);
 			}
 			View selection = convertView.findViewById(R.id.selectionLayout);
-			// 8, 0 and 4 are View.GONE, VISIBLE and INVISIBLE. INVISIBLE keeps the space, so
+			// INVISIBLE keeps the space, so
 			// unselected rows line up with the selected one.
 			if (this.hideSelection || !isSelectable()) {
-				visibility = 8;
+				visibility = View.GONE;
 			} else if (position == this.selectedPosition) {
-				visibility = 0;
+				visibility = View.VISIBLE;
 			} else {
-				visibility = 4;
+				visibility = View.INVISIBLE;
 			}
 			selection.setVisibility(visibility);
 			return convertView;

@@ -204,8 +204,7 @@ public class LogsFragment extends SimpleListFragment {
 
 			// 5dp in pixels; at density 2.0 this is 10px.
 			final int elevation = (force ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics) : 0);
-			// 0 is fully transparent.
-			final int color = force ? Color.rgb(0xff, 0xff, 0xff) : 0;
+			final int color = force ? Color.rgb(0xff, 0xff, 0xff) : Color.TRANSPARENT;
 
 			final View v = (View) listView.getParent();
 			setViewElevation(v, elevation);

@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
 	 * These request codes must stay outside 0x1100 to 0x11FF, which onActivityResult routes to the
 	 * apps fragment. In hex they are 0x1301 and 0x1302, and 0x1401 for ON_START.
 	 */
-	private static final int PIN_REQUEST_INSTALL = 4865;
+	static final int PIN_REQUEST_INSTALL = 4865;
 	private static final int PIN_REQUEST_UNINSTALL = 4866;
 	/**
 	 * Holds the first PIN entry between the INSTALL request and the confirming UNINSTALL request.
@@ -543,15 +543,15 @@ public class MainActivity extends FragmentActivity {
 										// let the user choose the installation method
 										Constants.dialogBuilder(MainActivity.this).
 										setTitle("SuperSU").
-										setMessage(2131034261).
-										setPositiveButton(2131034264, new DialogInterface.OnClickListener()
+										setMessage(R.string.install_method_question).
+										setPositiveButton(R.string.install_method_alternative, new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog, int id)
 											{
 												installer.installAlternative(MainActivity.this);
 											}
 										}).
-										setNegativeButton(2131034262, new DialogInterface.OnClickListener()
+										setNegativeButton(R.string.install_method_normal, new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog, int id)
 											{

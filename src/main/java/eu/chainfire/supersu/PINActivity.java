@@ -338,7 +338,7 @@ public class PINActivity extends Activity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundColor(Color.argb(255, 85, 85, 85));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                     return false;
                 }
                 return false;

@@ -14,7 +14,7 @@ class PinPreferenceListener implements Preference.OnPreferenceClickListener {
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		PINActivity.startPinForResult(fragment.getActivity(), true, 4865, false);
+		PINActivity.startPinForResult(fragment.getActivity(), true, MainActivity.PIN_REQUEST_INSTALL, false);
 		// Returning false lets the preference framework also run its default handling.
 		return false;
 	}

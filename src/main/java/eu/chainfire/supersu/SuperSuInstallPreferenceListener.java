@@ -20,14 +20,14 @@ class SuperSuInstallPreferenceListener implements Preference.OnPreferenceClickLi
 			Constants.dialogBuilder(fragment.getActivity())
 			.setTitle("SuperSU")
 			.setMessage(R.string.install_question)
-			.setPositiveButton(2131034131, new InstallConfirmListener(this))
+			.setPositiveButton(R.string.install_continue, new InstallConfirmListener(this))
         	.setNegativeButton(R.string.cancel, null)
         	.show();
 		} else {
 			Constants.dialogBuilder(fragment.getActivity())
 				.setTitle("SuperSU")
 	        	.setMessage(R.string.reinstall_warning)
-	        	.setPositiveButton(2131034131, new ReinstallConfirmListener(this))
+	        	.setPositiveButton(R.string.install_continue, new ReinstallConfirmListener(this))
 	        	.setNegativeButton(R.string.cancel, null)
 	        	.show();
 		}

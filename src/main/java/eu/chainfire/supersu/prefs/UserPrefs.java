@@ -10,8 +10,8 @@ public class UserPrefs {
     private SharedPreferences prefs;
 
     public UserPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-        prefs = context.getSharedPreferences(prefsName, 0);
+        // The file is readable only by this app.
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     /**
