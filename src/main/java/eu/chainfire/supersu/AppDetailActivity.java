@@ -169,11 +169,11 @@ public class AppDetailActivity extends Activity {
             String titleStr = packageName_;
             String versionStr = "";
             if (pm != null) {
-                String tmp = Settings.getLabel(pm, packageName_);
+                String label = Settings.getLabel(pm, packageName_);
                 // The package name moves to the second line only when the label differs from it.
                 // Otherwise the title is the name and the second line stays empty.
-                if (!tmp.equals(packageName_)) {
-                    titleStr = tmp;
+                if (!label.equals(packageName_)) {
+                    titleStr = label;
                     versionStr = packageName_;
                 }
             }
@@ -202,7 +202,7 @@ public class AppDetailActivity extends Activity {
             modeSpinner.setAdapter(adapter);
             modeSpinner.setItemSelectedListener(new OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int selected, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
                     // Every change clears any earlier time limit. In PIN mode, positions 2 and 4 ask
                     // for a new limit, and cancelling that dialog leaves it at 0, which the mapping
                     // below reads as no expiry.
@@ -235,7 +235,7 @@ public class AppDetailActivity extends Activity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                     expireTime = 0;
                     setButtonsEnabled(true);
                 }
@@ -288,9 +288,9 @@ public class AppDetailActivity extends Activity {
             }
 
             notificationSpinner = new SpinnerHelper(activity.findViewById(R.id.appdetail_notification));
-            ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(activity, R.array.app_detail_notification_options, android.R.layout.simple_spinner_item);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            notificationSpinner.setAdapter(adapter2);
+            ArrayAdapter<CharSequence> notificationAdapter = ArrayAdapter.createFromResource(activity, R.array.app_detail_notification_options, android.R.layout.simple_spinner_item);
+            notificationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            notificationSpinner.setAdapter(notificationAdapter);
             // Notification values -1, 1 and 0 map to positions 0, 1 and 2. save() reverses this, so
             // the order must match the options array.
             switch (app.toastMode) {
@@ -308,21 +308,21 @@ public class AppDetailActivity extends Activity {
             }
             notificationSpinner.setItemSelectedListener(new OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     setButtonsEnabled(true);
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                     setButtonsEnabled(true);
                 }
             });
 
             loggingSpinner = new SpinnerHelper(activity.findViewById(R.id.appdetail_logging));
             if (pinEnabled) {
-                ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(activity, R.array.app_detail_logging_options, android.R.layout.simple_spinner_item);
-                adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                loggingSpinner.setAdapter(adapter3);
+                ArrayAdapter<CharSequence> loggingAdapter = ArrayAdapter.createFromResource(activity, R.array.app_detail_logging_options, android.R.layout.simple_spinner_item);
+                loggingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                loggingSpinner.setAdapter(loggingAdapter);
                 // Logging values -1, 2, 1 and 0 map to positions 0 to 3, and save() applies the
                 // inverse.
                 switch (app.logging) {
@@ -351,8 +351,8 @@ public class AppDetailActivity extends Activity {
                     loggingSpinner.setItemSelectedListener(new OnItemSelectedListener() {
                         @SuppressLint("NewApi")
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                            if (arg2 == 1) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            if (position == 1) {
                                 Constants.dialogBuilder(activity).
                                         setTitle("SuperSU").
                                         setMessage(R.string.logging_synchronous_warning).
@@ -363,19 +363,19 @@ public class AppDetailActivity extends Activity {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                             setButtonsEnabled(true);
                         }
                     });
                 } else {
                     loggingSpinner.setItemSelectedListener(new OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             setButtonsEnabled(true);
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                             setButtonsEnabled(true);
                         }
                     });
@@ -383,9 +383,9 @@ public class AppDetailActivity extends Activity {
             } else {
                 // Without PIN mode the spinner shows one disabled entry, and save() leaves app.logging
                 // unchanged.
-                ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, new String[] { activity.getResources().getString(R.string.pin_disabled) } );
-                adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                loggingSpinner.setAdapter(adapter3);
+                ArrayAdapter<CharSequence> loggingAdapter = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, new String[] { activity.getResources().getString(R.string.pin_disabled) } );
+                loggingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                loggingSpinner.setAdapter(loggingAdapter);
                 loggingSpinner.setSelection(0);
                 loggingSpinner.setEnabled(false);
             }
@@ -404,27 +404,27 @@ public class AppDetailActivity extends Activity {
                         selected = x + 1;
                     }
                 }
-                ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, strings);
-                adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                expireSpinner.setAdapter(adapter3);
+                ArrayAdapter<CharSequence> expireAdapter = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, strings);
+                expireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                expireSpinner.setAdapter(expireAdapter);
                 expireSpinner.setSelection(selected);
                 expireSpinner.setItemSelectedListener(new OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         setButtonsEnabled(true);
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                         setButtonsEnabled(true);
                     }
                 });
             } else {
                 // This is the same single disabled entry, and save() leaves app.expireInterval
                 // unchanged in this mode.
-                ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, new String[] { activity.getResources().getString(R.string.pin_disabled) } );
-                adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                expireSpinner.setAdapter(adapter3);
+                ArrayAdapter<CharSequence> expireAdapter = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item, new String[] { activity.getResources().getString(R.string.pin_disabled) } );
+                expireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                expireSpinner.setAdapter(expireAdapter);
                 expireSpinner.setSelection(0);
                 expireSpinner.setEnabled(false);            
             }        

@@ -424,12 +424,12 @@ public class AppsFragment extends SimpleListFragment {
         }
     }
 
-    public void applyWindowInsets() {
+    public void applyPagePadding() {
     	MainActivity mainActivity = (MainActivity) getActivity();
     	Application application = (Application) mainActivity.getApplication();
 
-        // The padding is taken from the activity's pageIndex.
-        int padding = mainActivity.pageIndex;
+        // The padding is taken from the activity's pagePadding.
+        int padding = mainActivity.pagePadding;
 
         boolean tint = application.shouldTintDrawables();
         boolean light = application.isLightTheme();
@@ -595,7 +595,7 @@ public class AppsFragment extends SimpleListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        applyWindowInsets();
+        applyPagePadding();
     }
 
     @Override

@@ -191,7 +191,7 @@ public class DetectionActivity extends Activity implements OnClickListener {
 		}
 
 		// Quits the detection thread's looper; messages still queued are dropped.
-		detectionManager.quit2();
+		detectionManager.quit();
 		detectionManager = null;
 	}
 
@@ -222,7 +222,7 @@ public class DetectionActivity extends Activity implements OnClickListener {
 			this.handler = new DetectionHandler(this, handlerThread.getLooper());
 		}
 
-		public void quit2() {
+		public void quit() {
 			this.handler.getLooper().quit();
 		}
 

@@ -12,9 +12,9 @@ class IconChooserPreferenceListener implements Preference.OnPreferenceClickListe
 	final SettingsFragment fragment;
 	final boolean material;
 	
-	IconChooserPreferenceListener(SettingsFragment preferenceActivity, boolean material)
+	IconChooserPreferenceListener(SettingsFragment fragment, boolean material)
 	{
-		this.fragment = preferenceActivity;
+		this.fragment = fragment;
 		this.material = material;
 	}
 

@@ -8,18 +8,18 @@ import android.os.Bundle;
 public class InstallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-			String package_name = intent.getDataString();
-			if (package_name != null) {
+			String packageName = intent.getDataString();
+			if (packageName != null) {
 				// The data string has the form "package:name". Without a colon indexOf gives -1
 				// and the whole string is kept.
-				int colon = package_name.indexOf(":");
-				package_name = package_name.substring(colon + 1);
+				int colon = packageName.indexOf(":");
+				packageName = packageName.substring(colon + 1);
 
 				boolean remove = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false);
 				boolean replace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
 				Bundle args = new Bundle();
-				args.putString("package_name", package_name);
+				args.putString("package_name", packageName);
 				// Data is cleared only on a real removal, not when the package is being replaced
 				// by an update.
 				args.putBoolean("clear_data", remove && !replace);

@@ -8,9 +8,9 @@ class LocaleNameComparator implements Comparator
 {
 	final SettingsFragment fragment;
 	
-	LocaleNameComparator(SettingsFragment preferenceActivity)
+	LocaleNameComparator(SettingsFragment fragment)
 	{
-		fragment = preferenceActivity;
+		this.fragment = fragment;
 	}
 	
 	@Override

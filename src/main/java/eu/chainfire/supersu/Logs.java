@@ -154,13 +154,13 @@ public class Logs{
 							continue;
 						String afterDot = e.fileName.substring(p + 1);
 						p = afterDot.indexOf(".");
-						String isAllowed = afterDot.substring(0, p);
+						String status = afterDot.substring(0, p);
 						String packageNameFromFile = afterDot.substring(p + 1);
 
 						// Any other status word keeps the default 2.
-						if(isAllowed.equals("GRANTED"))
+						if(status.equals("GRANTED"))
 							e.status = 1;
-						else if(isAllowed.equals("DENIED"))
+						else if(status.equals("DENIED"))
 							e.status = 0;
 
 						e.packageName = packageNameFromFile;
@@ -325,7 +325,7 @@ public class Logs{
 		private String logFormat;
 		private int selectedPosition;
 
-		public LogArrayAdapter(Activity activity, int textViewResourceId, List objects, String strLogFormat, boolean hideSelection) {
+		public LogArrayAdapter(Activity activity, int textViewResourceId, List objects, String logFormat, boolean hideSelection) {
 			super(activity, textViewResourceId, objects);
 			this.inflater = null;
 			this.logFormat = null;
@@ -333,7 +333,7 @@ public class Logs{
 			this.hideSelection = false;
 			this.selectedPosition = -1;
 			this.activity = activity;
-			this.logFormat = strLogFormat;
+			this.logFormat = logFormat;
 			this.hideSelection = hideSelection;
 		}
 
@@ -377,17 +377,17 @@ public class Logs{
 			time = log.formatTime(this.logFormat);
 			// Entries are sorted newest first, so position - 1 is the next newer entry.
 			if (position > 0) {
-				Log log2 = (Log) getItem(position - 1);
+				Log previous = (Log) getItem(position - 1);
 				// Packs a date into one int for comparison: year * 10000 + month * 100 + day.
-				int datePrev = (log2.year * 10000) + (log2.month * 100) + log2.day;
-				int date2 = (log.year * 10000) + (log.month * 100) + log.day;
-				if (datePrev == date2) {
+				int datePrev = (previous.year * 10000) + (previous.month * 100) + previous.day;
+				int dateCurrent = (log.year * 10000) + (log.month * 100) + log.day;
+				if (datePrev == dateCurrent) {
 					date = "";
 					// Times compare to the minute, so 14:05 packs to 1405. The time is blanked only
 					// when the date was blanked too.
-					int timePrev = (log2.hour * 100) + log2.minute;
-					int time2 = (log.hour * 100) + log.minute;
-					if (timePrev == time2) {
+					int timePrev = (previous.hour * 100) + previous.minute;
+					int timeCurrent = (log.hour * 100) + log.minute;
+					if (timePrev == timeCurrent) {
 						time = "";
 					}
 				}

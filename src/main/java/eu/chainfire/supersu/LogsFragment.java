@@ -59,7 +59,7 @@ public class LogsFragment extends SimpleListFragment {
 		((Logs.LogArrayAdapter) getListAdapter()).setSelectedPosition(position);
 
 		// hide or show footer
-		updateEmptyView();
+		updateFooterVisibility();
 
 		if ((logs != null) && (logs.entries != null) && (position >= 0) && (position < logs.entries.size())) {
 			// The +1 and -1 margins mean an item on the first or last visible row also causes a
@@ -177,23 +177,23 @@ public class LogsFragment extends SimpleListFragment {
 		return ((MainActivity) getActivity()).largeLayout;
 	}
 
-	public void applyLayoutInsets() {
+	public void applyPagePadding() {
 		final MainActivity mainActivity = (MainActivity) getActivity();
 		final Application application = (Application) mainActivity.getApplication();
-		final int s = mainActivity.pageIndex;
+		final int padding = mainActivity.pagePadding;
 		// force holds only in dual pane with tinted drawables, a light theme and no light bar. In
 		// that case the list padding is not clipped, scrollbars sit outside it, the footer
 		// contents are hidden, and the parent gets white and raised.
 		final boolean force = application.shouldTintDrawables() && application.isLightTheme() && !application.isLightBar() && isDualPane();
 
 		final ListView listView = getListView();
-		// pageIndex is used as the padding in pixels. In dual pane the list gets no right padding.
-		listView.setPadding(s, s, isDualPane() ? 0 : s, s);
-		listView.setClipToPadding((s <= 0) || !force);
-		listView.setScrollBarStyle((s > 0) && force ? View.SCROLLBARS_OUTSIDE_OVERLAY : View.SCROLLBARS_INSIDE_OVERLAY);
+		// The padding is in pixels. In dual pane the list gets no right padding.
+		listView.setPadding(padding, padding, isDualPane() ? 0 : padding, padding);
+		listView.setClipToPadding((padding <= 0) || !force);
+		listView.setScrollBarStyle((padding > 0) && force ? View.SCROLLBARS_OUTSIDE_OVERLAY : View.SCROLLBARS_INSIDE_OVERLAY);
 
 		if (footerView != null) {
-			footerView.setPadding(0, s, s, s);
+			footerView.setPadding(0, padding, padding, padding);
 			final int vis = (force ? View.GONE : View.VISIBLE);
 			footerView.findViewById(R.id.logs_footer_text).setVisibility(vis);
 			footerView.findViewById(R.id.logs_footer_buttons).setVisibility(vis);
@@ -231,7 +231,7 @@ public class LogsFragment extends SimpleListFragment {
 		loadLogs(true, position, offset);
 	}
 
-	public void updateEmptyView() {
+	public void updateFooterVisibility() {
 		int visibility = View.GONE;
 		// The footer shows only when the list is shown, in dual pane, with entries, and with a
 		// selection. With no selection it is INVISIBLE, so it keeps its space. footerView must
@@ -272,7 +272,7 @@ public class LogsFragment extends SimpleListFragment {
 		// Exceptions are ignored, for example when footerView is still null before onCreateView.
 		try {
 			// update whether detail must be displayed
-			updateEmptyView();
+			updateFooterVisibility();
 		} catch (Exception e) {
 		}
 	}
@@ -286,7 +286,7 @@ public class LogsFragment extends SimpleListFragment {
 		rootView.findViewById(R.id.logs_empty).setId(16711681);
 		rootView.findViewById(R.id.logs_progress).setId(16711682);
 
-		// updateEmptyView dereferences this without a null check.
+		// updateFooterVisibility dereferences this without a null check.
 		footerView = rootView.findViewById(R.id.logs_footer);
 
 		// button prev/next
@@ -313,10 +313,10 @@ public class LogsFragment extends SimpleListFragment {
 			}
 		}
 
-		final boolean touchWiz = ((Application) getActivity().getApplication()).shouldTintDrawables();
+		final boolean tint = ((Application) getActivity().getApplication()).shouldTintDrawables();
 		// The two views of the pair show or hide together for the same flag.
-		rootView.findViewById(R.id.log_prev_normal).setVisibility(touchWiz ? View.GONE : View.VISIBLE);
-		rootView.findViewById(R.id.log_next_normal).setVisibility(touchWiz ? View.GONE : View.VISIBLE);
+		rootView.findViewById(R.id.log_prev_normal).setVisibility(tint ? View.GONE : View.VISIBLE);
+		rootView.findViewById(R.id.log_next_normal).setVisibility(tint ? View.GONE : View.VISIBLE);
 
 		return rootView;
 	}
@@ -349,14 +349,14 @@ public class LogsFragment extends SimpleListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Needs the list view, so it runs after super.onViewCreated.
-		applyLayoutInsets();
+		applyPagePadding();
 	}
 
 	@Override
 	public void setListShown(boolean shown) {
-		// Stored before updateEmptyView reads it.
+		// Stored before updateFooterVisibility reads it.
 		listShown = shown;
 		super.setListShown(shown);
-		updateEmptyView();
+		updateFooterVisibility();
 	}
 }

@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
 	private long lastTouchTime = 0L;
 	private PointF lastTouchPoint = new PointF(0f, 0f);
 	public boolean largeLayout = false;
-	public int pageIndex = 0;
+	public int pagePadding = 0;
 
 	//////////////
 	/* Receiver */
@@ -76,10 +76,10 @@ public class MainActivity extends FragmentActivity {
 	 * These request codes must stay outside 0x1100 to 0x11FF, which onActivityResult routes to the
 	 * apps fragment. In hex they are 0x1301 and 0x1302, and 0x1401 for ON_START.
 	 */
-	static final int PIN_REQUEST_INSTALL = 4865;
-	private static final int PIN_REQUEST_UNINSTALL = 4866;
+	static final int PIN_REQUEST_SET = 4865;
+	private static final int PIN_REQUEST_CONFIRM = 4866;
 	/**
-	 * Holds the first PIN entry between the INSTALL request and the confirming UNINSTALL request.
+	 * Holds the first PIN entry between the SET request and the confirming CONFIRM request.
 	 */
 	private String pinCode = "";
 
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity {
 		// fragment.
 		if ((requestCode & 0xFF00) == 0x1100) {
 			appsFragment.handleResult(requestCode, resultCode, data);
-		} else if (requestCode == PIN_REQUEST_INSTALL) {
+		} else if (requestCode == PIN_REQUEST_SET) {
 			// 3 is used when no status came back. It leaves the PIN state unchanged.
 			int pinStatus = 3;
     		if ((data != null) && data.hasExtra("eu.chainfire.supersu.pin.status")) {
@@ -400,7 +400,7 @@ public class MainActivity extends FragmentActivity {
         		// A non-empty entry is asked for a second time to confirm it. An empty entry
         		// removes the PIN file directly.
         		if (!hash.equals("")) {
-        			PINActivity.startPinForResult(this, true, PIN_REQUEST_UNINSTALL, true);
+        			PINActivity.startPinForResult(this, true, PIN_REQUEST_CONFIRM, true);
         		} else {
         			final Installer installer = new Installer();
         			installer.detect(this);
@@ -423,7 +423,7 @@ public class MainActivity extends FragmentActivity {
         			}
         		}
     		}
-		} else if (requestCode == PIN_REQUEST_UNINSTALL) {
+		} else if (requestCode == PIN_REQUEST_CONFIRM) {
 			int pinStatus = 3;
     		if ((data != null) && data.hasExtra("eu.chainfire.supersu.pin.status")) {
     			pinStatus = data.getIntExtra("eu.chainfire.supersu.pin.status", 3);
@@ -905,7 +905,7 @@ public class MainActivity extends FragmentActivity {
 			{
 				if (!((Application)getApplication()).shouldTintDrawables())
 				{
-					setIcon2(Settings.getIconResource("material"));
+					setIcon(Settings.getIconResource("material"));
 				}
 			}
 		}
@@ -914,7 +914,7 @@ public class MainActivity extends FragmentActivity {
 		// tinted drawables always use the default style
 		if (((Application)getApplication()).shouldTintDrawables())
 		{
-			setIcon2(0);
+			setIcon(0);
 		}
 
 		setTabCallbacks(new TabCallbacks() {
@@ -957,13 +957,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Pushes the new inset to every fragment that already exists.
+	 * Pushes the new padding to every fragment that already exists.
 	 */
-	private void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
-		if (appsFragment != null) appsFragment.applyWindowInsets();
-		if (logsFragment != null) logsFragment.applyLayoutInsets();
-		if (settingsFragment != null) settingsFragment.applyListPadding();
+	private void setPagePadding(int pagePadding) {
+		this.pagePadding = pagePadding;
+		if (appsFragment != null) appsFragment.applyPagePadding();
+		if (logsFragment != null) logsFragment.applyPagePadding();
+		if (settingsFragment != null) settingsFragment.applyPagePadding();
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -1007,10 +1007,10 @@ public class MainActivity extends FragmentActivity {
 		// The layout is large on xlarge screens, or in landscape when the shorter side is at least
 		// 600 dp. For example, 1200x1920 px at density 2.0 qualifies.
 		largeLayout = (xlarge || (landscape && (Math.min(size.x, size.y) >= sw600dp)));
-		if (largeLayout) setPageIndex((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, metrics));
+		if (largeLayout) setPagePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, metrics));
 		// This overrides the 12 dp index with 36 dp on xlarge screens without tinting. At density
 		// 2.0 that is 72 px instead of 24.
-		if (xlarge && !((Application)getApplication()).shouldTintDrawables()) setPageIndex((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, metrics));
+		if (xlarge && !((Application)getApplication()).shouldTintDrawables()) setPagePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, metrics));
 		if (appsFragment != null) appsFragment.onConfigurationChanged(newConfig);
 		if (logsFragment != null) logsFragment.onConfigurationChanged(newConfig);
 	}

@@ -43,7 +43,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 		int uidFrom = 0;
 		int uidTo = 0;
 		String command = null;
-		int pid = 0;
+		int code = 0;
 		boolean uidMismatch = false;
 		int uidPackage = 0;
 
@@ -53,7 +53,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 			uidFrom = extras.getInt("su_fromuid");
 			uidTo = extras.getInt("su_touid");
 			command = extras.getString("su_cmd");
-			pid = extras.getInt("su_code");
+			code = extras.getInt("su_code");
 			uidMismatch = (extras.getInt("su_uid_mismatch") == 1);
 
 			final PackageManager packageManager = context.getPackageManager();
@@ -63,12 +63,12 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 					final String requestedName = appName;
 
 					// a known package resolves to a different display name
-					String tempName = Settings.getLabel(packageManager, requestedName);
+					String label = Settings.getLabel(packageManager, requestedName);
 					// A different label means the name was a package. The name is kept as the
 					// package and the label is shown.
-					if (!tempName.equals(requestedName)) {
+					if (!label.equals(requestedName)) {
 						appPackage = requestedName;
-						appName = tempName;
+						appName = label;
 					}
 
 					// get possible UID
@@ -81,11 +81,11 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 					if ((info == null) && requestedName.contains(".") && !uidMismatch && (uidFrom >= Process.FIRST_APPLICATION_UID)) {
 						// appName might be an oldschool shared app
 						appName = "app_user_" + String.valueOf(uidFrom);
-						tempName = Settings.getLabel(packageManager, appName);
-						if (!tempName.equals(appName)) {
+						label = Settings.getLabel(packageManager, appName);
+						if (!label.equals(appName)) {
 							// looks legit, and fits the UID
 							appPackage = appName;
-							appName = tempName;
+							appName = label;
 						}
 					}
 				} catch (Exception e) {
@@ -109,7 +109,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 		// 0 and ends with no prompt, no toast and no update broadcast.
 		if ((uidFrom >= Process.FIRST_APPLICATION_UID) && (uidPackage > 0) && ((uidFrom % 10000) != (uidPackage % 10000))) {
 			SuperUser.logQuiet(String.format(Locale.ENGLISH, "UID mismatch: from[%d] pkg[%d]", uidFrom, uidPackage));
-			app.addLog(context, pid, 0);
+			app.addLog(context, code, 0);
 			if (app.isNew) {
 				app.save();
 			}
@@ -130,7 +130,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 				}
 				// The wake lock is taken only when enqueue returns true, and it times out after 10
 				// s. showNext runs either way.
-				if (PromptQueue.enqueue(pid, appName, appPackage, uidFrom, uidTo, command)) {
+				if (PromptQueue.enqueue(code, appName, appPackage, uidFrom, uidTo, command)) {
 					PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 					PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "SuperSU Receiver Wakelock");
 					wl.acquire(10000);
@@ -140,7 +140,7 @@ public class NativeAccessReceiver extends BroadcastReceiver {
 				return;
 			} else {
 				int policy = app.policy;
-				app.addLog(context, pid, policy);
+				app.addLog(context, code, policy);
 				access = policy;
 
 				if ((uidFrom >= Process.FIRST_APPLICATION_UID) && (uidPackage > 0) && uidMismatch) {

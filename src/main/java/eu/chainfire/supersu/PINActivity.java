@@ -58,14 +58,14 @@ public class PINActivity extends Activity {
      */
     public static String readStoredPin() {
         File file = new File(Constants.PIN_FILE);
-        String StoredPin = "";
+        String storedPin = "";
         if (file.exists() && file.canRead()) {
             try {
                 FileInputStream in = new FileInputStream(file);
                 try {
                     byte[] buf = new byte[32];
                     if (in.read(buf) == 32) {
-                        StoredPin = new String(buf, "UTF-8");
+                        storedPin = new String(buf, "UTF-8");
                     }
                 } finally {
                     in.close();
@@ -74,7 +74,7 @@ public class PINActivity extends Activity {
                 // an unreadable PIN file counts as no stored PIN
             }
         }
-        return StoredPin;
+        return storedPin;
     }
 
     /**
@@ -237,8 +237,8 @@ public class PINActivity extends Activity {
     }
 
     public static boolean hasStoredPin(Activity activity) {
-        String StoredPin = readStoredPin();
-        return !StoredPin.equals("");
+        String storedPin = readStoredPin();
+        return !storedPin.equals("");
     }
 
     /**
@@ -246,27 +246,27 @@ public class PINActivity extends Activity {
      * exists with content. Otherwise the entered code must encode to the stored value.
      */
     public static boolean isPinSatisfied(Context context, Intent i) {
-        String StoredPin = readStoredPin();
-        if (StoredPin.equals("")) {
+        String storedPin = readStoredPin();
+        if (storedPin.equals("")) {
             // a PIN file that has content but could not be read still holds a PIN
             File file = new File(Constants.PIN_FILE);
             return !(Settings.isPinEnabled(context) && file.exists() && (file.length() > 0));
         }
-        return matchesPin(context, i, StoredPin);
+        return matchesPin(context, i, storedPin);
     }
 
     /**
-     * Always true when the PIN setting is off or StoredPin is null or empty, even for a null
+     * Always true when the PIN setting is off or storedPin is null or empty, even for a null
      * intent.
      */
-    public static boolean matchesPin(Context context, Intent i, String StoredPin) {
-        if (Settings.isPinEnabled(context) && (StoredPin != null) && !StoredPin.equals("")) {
+    public static boolean matchesPin(Context context, Intent i, String storedPin) {
+        if (Settings.isPinEnabled(context) && (storedPin != null) && !storedPin.equals("")) {
             // PIN required, but none entered or it does not match
             if ((i == null) ||
                 !i.hasExtra("eu.chainfire.supersu.pin.status") ||
                 (i.getIntExtra("eu.chainfire.supersu.pin.status", 3) != 1) ||
                 !i.hasExtra("eu.chainfire.supersu.pin.code") ||
-                !(Settings.encodePin(i.getStringExtra("eu.chainfire.supersu.pin.code")).equals(StoredPin))) {
+                !(Settings.encodePin(i.getStringExtra("eu.chainfire.supersu.pin.code")).equals(storedPin))) {
                 return false;
             }
         }

@@ -8,13 +8,13 @@ import android.preference.Preference;
 class PinPreferenceListener implements Preference.OnPreferenceClickListener {
 	private final SettingsFragment fragment;
 	
-	PinPreferenceListener(SettingsFragment preferenceActivity) {
-		this.fragment = preferenceActivity;
+	PinPreferenceListener(SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		PINActivity.startPinForResult(fragment.getActivity(), true, MainActivity.PIN_REQUEST_INSTALL, false);
+		PINActivity.startPinForResult(fragment.getActivity(), true, MainActivity.PIN_REQUEST_SET, false);
 		// Returning false lets the preference framework also run its default handling.
 		return false;
 	}

@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * 应用程序权限提示
+ * Asks the user to grant or deny one app's root request.
  */
 public class PromptActivity extends Activity {
     /**
@@ -302,8 +302,8 @@ public class PromptActivity extends Activity {
             } else {
                 // Any lookup failure leaves the icon as it is.
                 try {
-                    String app = Settings.resolvePackageName(getPackageManager(), pkgName);
-                    appIcon.setImageDrawable(getPackageManager().getApplicationIcon(app));
+                    String packageName = Settings.resolvePackageName(getPackageManager(), pkgName);
+                    appIcon.setImageDrawable(getPackageManager().getApplicationIcon(packageName));
                 } catch (Exception e) {
                 }
             }
@@ -379,23 +379,23 @@ public class PromptActivity extends Activity {
                                    String command) {
         // Raises the calling thread's priority before launching.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        Intent I = new Intent();
-        I.setAction(Intent.ACTION_MAIN);
-        I.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.supersu.PromptActivity"));
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.supersu.PromptActivity"));
         // NEW_TASK is added only for non-Activity contexts, which need it to start an activity.
         // Null strings are sent as "".
-        I.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
                 Intent.FLAG_ACTIVITY_NO_USER_ACTION |
                 (!(context instanceof Activity) ? Intent.FLAG_ACTIVITY_NEW_TASK : 0 ));
 
-        I.putExtra("eu.chainfire.supersu.extra.code", requestCode);
-        I.putExtra("eu.chainfire.supersu.extra.appname", appName == null?"":appName);
-        I.putExtra("eu.chainfire.supersu.extra.pkgname", pkgName == null?"":pkgName);
-        I.putExtra("eu.chainfire.supersu.extra.from_uid", fromUid);
-        I.putExtra("eu.chainfire.supersu.extra.to_uid", toUid);
-        I.putExtra("eu.chainfire.supersu.extra.command", command == null?"":command);
-        context.startActivity(I);
+        intent.putExtra("eu.chainfire.supersu.extra.code", requestCode);
+        intent.putExtra("eu.chainfire.supersu.extra.appname", appName == null?"":appName);
+        intent.putExtra("eu.chainfire.supersu.extra.pkgname", pkgName == null?"":pkgName);
+        intent.putExtra("eu.chainfire.supersu.extra.from_uid", fromUid);
+        intent.putExtra("eu.chainfire.supersu.extra.to_uid", toUid);
+        intent.putExtra("eu.chainfire.supersu.extra.command", command == null?"":command);
+        context.startActivity(intent);
     }
 
     /**

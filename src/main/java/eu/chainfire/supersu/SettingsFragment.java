@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 		
 		// With tinted drawables, the action bar icon is left unchanged.
 		if (!((Application)getActivity().getApplication()).shouldTintDrawables()) {
-			((MainActivity)getActivity()).setIcon2(Settings.getIconResource(icon));
+			((MainActivity)getActivity()).setIcon(Settings.getIconResource(icon));
 		}
 		
 		updateSummaries("icon");
@@ -307,7 +307,7 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
     @Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Needs the list view, so it runs here once the view exists.
-		applyListPadding();
+		applyPagePadding();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		pro = Settings.isPro(getActivity());
         realPro = Settings.isRealPro(getActivity(), true);
@@ -807,16 +807,16 @@ public class SettingsFragment extends PreferenceListFragment implements OnShared
 	}
 	
 	/**
-	 * pageIndex is used as padding on all four sides. When it is positive, the list draws into the
+	 * The page padding goes on all four sides. When it is positive, the list draws into the
 	 * padding and the scrollbars sit outside it. When it is zero, the list clips to its edges.
 	 */
-	public void applyListPadding() {
-		int o = ((MainActivity)getActivity()).pageIndex;
+	public void applyPagePadding() {
+		int padding = ((MainActivity)getActivity()).pagePadding;
 		
 		ListView lv = getListView();
-		lv.setPadding(o, o, o, o);
-		lv.setClipToPadding(o <= 0);
-		lv.setScrollBarStyle(o > 0 ? View.SCROLLBARS_OUTSIDE_OVERLAY : View.SCROLLBARS_INSIDE_OVERLAY);
+		lv.setPadding(padding, padding, padding, padding);
+		lv.setClipToPadding(padding <= 0);
+		lv.setScrollBarStyle(padding > 0 ? View.SCROLLBARS_OUTSIDE_OVERLAY : View.SCROLLBARS_INSIDE_OVERLAY);
 	}
 	
 	public void updateSummaries(String interestingKey) {

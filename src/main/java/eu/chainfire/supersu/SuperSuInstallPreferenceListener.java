@@ -6,9 +6,9 @@ class SuperSuInstallPreferenceListener implements Preference.OnPreferenceClickLi
 {
 	final SettingsFragment fragment;
 	
-	SuperSuInstallPreferenceListener(SettingsFragment preferenceActivity)
+	SuperSuInstallPreferenceListener(SettingsFragment fragment)
 	{
-		this.fragment = preferenceActivity;
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public class FragmentActivity extends com.actionbarsherlock.app.SherlockFragment
     	actionBar.setDisplayShowHomeEnabled(show);
     }
     
-    public void setIcon2(int icon) {
+    public void setIcon(int icon) {
     	actionBar.setIcon(icon);
     }
     

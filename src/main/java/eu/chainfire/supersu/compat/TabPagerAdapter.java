@@ -40,7 +40,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void addTab(ActionBar.Tab tab, Class cls, Bundle args) {
@@ -55,7 +55,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
