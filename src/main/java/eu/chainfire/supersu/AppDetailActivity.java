@@ -342,9 +342,6 @@ public class AppDetailActivity extends Activity {
                         loggingSpinner.setSelection(1);
                         break;
                 }
-                if (versionStr != null && versionStr.equals("")) {
-                    // no separate package name shown; nothing to do here
-                }
                 // Position 1, stored as logging 2, shows a warning dialog when Settings asks for one.
                 // The selection itself is kept either way.
                 if (Settings.shouldWarnSynchronousLogging(activity, versionStr, titleStr)) {

@@ -449,10 +449,9 @@ public class AppsFragment extends SimpleListFragment {
         // bottomBar is null until onCreateView has run.
         if (bottomBar != null) {
             bottomBar.setPadding(0, padding, padding, padding);
-            boolean smart = needPadding;
             // In that look, dividers and separators are hidden and the panels are set apart by
             // white backgrounds and elevation. 5 dp is 10 px at density 2.0.
-            int visibility = smart ? View.GONE : View.VISIBLE;
+            int visibility = needPadding ? View.GONE : View.VISIBLE;
             bottomBar.findViewById(R.id.apps_forget_divider).setVisibility(visibility);
             bottomBar.findViewById(R.id.apps_forget_separator).setVisibility(visibility);
             bottomBar.findViewById(R.id.apps_forget_footer).setVisibility(visibility);
@@ -462,8 +461,8 @@ public class AppsFragment extends SimpleListFragment {
 
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int elevation = smart ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics) : 0;
-            int bgcolor = smart ? Color.rgb(255, 255, 255) : Color.TRANSPARENT;
+            int elevation = needPadding ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics) : 0;
+            int bgcolor = needPadding ? Color.rgb(255, 255, 255) : Color.TRANSPARENT;
 
             View listContainer = (View) listView.getParent();
             setElevationCompat(listContainer, elevation);
@@ -517,7 +516,7 @@ public class AppsFragment extends SimpleListFragment {
         super.onActivityCreated(savedInstanceState);
         setEmptyText(getResources().getString(R.string.apps_loading));
         // Empty params, so the first load restores no scroll.
-        loadApps(new Integer[0]);
+        loadApps();
     }
 
     @Override

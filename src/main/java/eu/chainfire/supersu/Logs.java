@@ -290,9 +290,9 @@ public class Logs{
 		public String formatDate(String logFormat) {
 			// "31122359" and "31121159PM" put the day first; every other format puts the month first.
 			if (logFormat.equals("31122359") || logFormat.equals("31121159PM")) {
-				return String.format(Locale.ENGLISH, "%02d/%02d", new Object[]{day, month});
+				return String.format(Locale.ENGLISH, "%02d/%02d", day, month);
 			} else {
-				return String.format(Locale.ENGLISH, "%02d/%02d", new Object[]{month, day});
+				return String.format(Locale.ENGLISH, "%02d/%02d", month, day);
 			}
 		}
 
@@ -300,7 +300,7 @@ public class Logs{
 			// Only "31122359" and "12312359" use 24-hour time. Otherwise hour 0 shows as 00 AM, 12 as
 			// 12 PM and 13 as 01 PM.
 			if (logFormat.equals("31122359") || logFormat.equals("12312359")) {
-				return String.format(Locale.ENGLISH, "%02d:%02d", new Object[]{hour, minute});
+				return String.format(Locale.ENGLISH, "%02d:%02d", hour, minute);
 			}
 			String amPm = "AM";
 			int hour12 = hour;
@@ -310,7 +310,7 @@ public class Logs{
 			if (hour >= 13) {
 				hour12 -= 12;
 			}
-			return String.format(Locale.ENGLISH, "%02d:%02d %s", new Object[]{hour12, minute, amPm});
+			return String.format(Locale.ENGLISH, "%02d:%02d %s", hour12, minute, amPm);
 		}
 	}
 
@@ -327,10 +327,6 @@ public class Logs{
 
 		public LogArrayAdapter(Activity activity, int textViewResourceId, List objects, String logFormat, boolean hideSelection) {
 			super(activity, textViewResourceId, objects);
-			this.inflater = null;
-			this.logFormat = null;
-			this.activity = null;
-			this.hideSelection = false;
 			this.selectedPosition = -1;
 			this.activity = activity;
 			this.logFormat = logFormat;

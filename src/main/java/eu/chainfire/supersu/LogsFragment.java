@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -290,7 +288,7 @@ public class LogsFragment extends SimpleListFragment {
 		footerView = rootView.findViewById(R.id.logs_footer);
 
 		// button prev/next
-		for (View v : new View[] { (Button) rootView.findViewById(R.id.logs_prev), (ImageButton) rootView.findViewById(R.id.logs_prev2) }) {
+		for (View v : new View[] { rootView.findViewById(R.id.logs_prev), rootView.findViewById(R.id.logs_prev2) }) {
 			// A layout may hold only one button of each pair.
 			if (v != null) {
 				v.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +300,7 @@ public class LogsFragment extends SimpleListFragment {
 				});
 			}
 		}
-		for (View v : new View[] { (Button) rootView.findViewById(R.id.logs_next), (ImageButton) rootView.findViewById(R.id.logs_next2) }) {
+		for (View v : new View[] { rootView.findViewById(R.id.logs_next), rootView.findViewById(R.id.logs_next2) }) {
 			if (v != null) {
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override

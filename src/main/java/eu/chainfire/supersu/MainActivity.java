@@ -396,7 +396,7 @@ public class MainActivity extends FragmentActivity {
     		if (pinStatus != 3) {
         		String hash = data.getStringExtra("eu.chainfire.supersu.pin.code");
         		if (hash == null) hash = "";
-        		pinCode = new String(hash);
+        		pinCode = hash;
         		// A non-empty entry is asked for a second time to confirm it. An empty entry
         		// removes the PIN file directly.
         		if (!hash.equals("")) {
@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity {
         		}
     		}
 			// Drops the first entry once the confirmation has been handled.
-			pinCode = new String("");
+			pinCode = "";
 		} else if (requestCode == PIN_REQUEST_ON_START) {
     		// A correct PIN continues the startup checks. A failed or cancelled one finishes the
     		// activity.

@@ -212,11 +212,10 @@ public class PromptActivity extends Activity {
                 String[] items = getResources().getStringArray(R.array.expire_values);
                 items[0] = getResources().getString(R.string.prompt_expire_options);
                 if (!Settings.isPro(this)) {
-                    String[] tmp = new String[] {
+                    items = new String[] {
                         items[0],
                         items[3]
                     };
-                    items = tmp;
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -343,13 +342,13 @@ public class PromptActivity extends Activity {
      * a permanent choice (seconds 0).
      */
     private void grant(long seconds) {
-        if (PINActivity.hasStoredPin(PromptActivity.this)) {
+        if (PINActivity.hasStoredPin(this)) {
             pinShown = true;
 
             if (countdownTimer != null) countdownTimer.cancel();
             countdownTimer = null;
 
-            PINActivity.startPinPrompt(PromptActivity.this, requestCode, app.packageName, rememberCheckBox.isChecked(), seconds);
+            PINActivity.startPinPrompt(this, requestCode, app.packageName, rememberCheckBox.isChecked(), seconds);
             finish();
             overridePendingTransition(0, 0);
         } else {
@@ -364,8 +363,7 @@ public class PromptActivity extends Activity {
      * responding is never set here. It stays false, so finishPrompt records a deny.
      */
     final void deny(long seconds) {
-        final boolean remember = rememberCheckBox.isChecked() && (seconds == 0);
-        PromptActivity.this.remember = remember;
+        remember = rememberCheckBox.isChecked() && (seconds == 0);
         expireTime = seconds;
         finishPrompt();
     }
@@ -460,13 +458,11 @@ public class PromptActivity extends Activity {
         paused = true;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            final int c = counter;
-            final int ic = instanceCount;
             // Runs when paused less than about two seconds into the countdown. For timeout 15 that
             // means counter is at least 130. Ten seconds later the prompt denies if it is still
             // paused and no newer instance exists.
             if ((counter / 10) >= (maxCounter - 1)) {
-                handler.postDelayed(new DelayedDeny(this, c, ic), 10000);
+                handler.postDelayed(new DelayedDeny(this, counter, instanceCount), 10000);
             }
         }
 

@@ -36,7 +36,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
      */
     @Override
     public void onPageSelected(int position) {
-        ((FragmentActivity)activity).actionBar.setSelectedNavigationItem(position);
+        activity.actionBar.setSelectedNavigationItem(position);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
         tab.setTag(info);
         tab.setTabListener(this);
         tabs.add(info);
-        ((FragmentActivity)activity).actionBar.addTab(tab);
+        activity.actionBar.addTab(tab);
         // The pager reads getCount only after it is notified, so a new tab would not show
         // otherwise.
         notifyDataSetChanged();
@@ -67,8 +67,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     public Fragment getItem(int position) {
         // A cached fragment skips instantiation, and onFragmentInstantiated is then not called for
         // it.
-        if (((FragmentActivity)activity).tabCallbacks != null) {
-            Object cached = ((FragmentActivity)activity).tabCallbacks.getCachedFragment(position);
+        if (activity.tabCallbacks != null) {
+            Object cached = activity.tabCallbacks.getCachedFragment(position);
             if ((cached != null) && (cached instanceof Fragment)) {
                 return (Fragment)cached;
             }
@@ -76,8 +76,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
         // Positions follow the order in which addTab was called.
         TabInfo info = (TabInfo)tabs.get(position);
         Fragment result = Fragment.instantiate(context, info.cls.getName(), info.args);
-        if (((FragmentActivity)activity).tabCallbacks != null) {
-            ((FragmentActivity)activity).tabCallbacks.onFragmentInstantiated(position, result);
+        if (activity.tabCallbacks != null) {
+            activity.tabCallbacks.onFragmentInstantiated(position, result);
         }
         return result;
     }
@@ -96,8 +96,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
                 pager.setCurrentItem(i);
             }
         }
-        if ((((FragmentActivity)activity).tabCallbacks != null)) {
-            ((FragmentActivity)activity).tabCallbacks.onTabSelected(tab.getPosition());
+        if (activity.tabCallbacks != null) {
+            activity.tabCallbacks.onTabSelected(tab.getPosition());
         }
         // invalidateOptionsMenu exists from API 11, so the menu is rebuilt on each tab change only
         // there.
