@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
 	static final int PIN_REQUEST_SET = 4865;
 	private static final int PIN_REQUEST_CONFIRM = 4866;
 	/**
-	 * Holds the first PIN entry between the SET request and the confirming CONFIRM request.
+	 * Holds the first PIN entry between the SET request and the CONFIRM request that confirms it.
 	 */
 	private String pinCode = "";
 
@@ -804,7 +804,7 @@ public class MainActivity extends FragmentActivity {
 					prefs.edit().putBoolean("shown_backup", true).commit();
 				}
 				// The offer needs /system/addon.d to exist, no 99-supersu.sh in it yet, and
-				// canInstallBackup to allow it.
+				// a system install of this app.
 				if (!shown && (new File("/system/addon.d")).exists() && !(new File("/system/addon.d/99-supersu.sh")).exists() && Settings.isSystemInstalled(context)) {
 					return 1;
 				} else {
@@ -1008,7 +1008,7 @@ public class MainActivity extends FragmentActivity {
 		// 600 dp. For example, 1200x1920 px at density 2.0 qualifies.
 		largeLayout = (xlarge || (landscape && (Math.min(size.x, size.y) >= sw600dp)));
 		if (largeLayout) setPagePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, metrics));
-		// This overrides the 12 dp index with 36 dp on xlarge screens without tinting. At density
+		// This overrides the 12 dp padding with 36 dp on xlarge screens without tinting. At density
 		// 2.0 that is 72 px instead of 24.
 		if (xlarge && !((Application)getApplication()).shouldTintDrawables()) setPagePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, metrics));
 		if (appsFragment != null) appsFragment.onConfigurationChanged(newConfig);
